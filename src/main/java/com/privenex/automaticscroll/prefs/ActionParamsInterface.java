@@ -1,0 +1,5 @@
+package com.privenex.automaticscroll.prefs;
+
+public interface ActionParamsInterface {
+    public ActionParamsDialog listeners();
+}
