@@ -253,8 +253,8 @@ public class NativeEventor  implements Eventor{
         mParams.scrollSpeed = speed;
     }
 
-    public void setScrollTimeout(int scrollTimeoutMs){
-        mParams.scrollTimeoutMs = scrollTimeoutMs;
+    public void setScrollTimeout(int scrollTimeoutSec){
+        mParams.scrollTimeoutMs = scrollTimeoutSec * 1000;
     }
 
     public boolean pauseScrolling(){

@@ -43,6 +43,7 @@ import com.privenex.automaticscroll.ui.MsgDialog;
 import com.privenex.automaticscroll.ui.listDialog.DefaultListDialog;
 import com.privenex.automaticscroll.ui.listDialog.Entry;
 import com.privenex.automaticscroll.utils.ApiHelper;
+import com.privenex.automaticscroll.utils.DataUtil;
 import com.privenex.automaticscroll.utils.FeatureUtil;
 import com.privenex.automaticscroll.utils.PermissionManager;
 import com.privenex.automaticscroll.utils.RomPermissionUtil;
@@ -480,6 +481,9 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
                 }else{
 
                     if(isChecked && !App.settings().getInitialAppsAdded()){
+                        DataUtil.loadInitialExcludedApps(mContext);
+                        App.settings().setInitialAppsAdded(true);
+                        refreshList();
                     }
 
                     if(isChecked != ServerManager.i().isStickyActivationStarted()){

@@ -214,7 +214,7 @@ public class PerAppSettingsActivity extends AppCompatActivity implements IClient
     protected void onDestroy() {
         super.onDestroy();
 
-        EventBus.getDefault().post(new PerAppListChangeddEvent());
+        EventBus.getDefault().postSticky(new PerAppListChangeddEvent());
     }
 
     @Override

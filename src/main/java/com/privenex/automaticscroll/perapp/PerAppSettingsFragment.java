@@ -58,6 +58,7 @@ public class PerAppSettingsFragment extends PreferenceFragment  implements  Pref
 
         addPreferencesFromResource(R.xml.perapp_settings);
 
+        mServerStateListener = new ServerStateListenerImpl();
         ServerManager.i().addServerStateListener(mServerStateListener);
 
         // The hosting activity must implement IClientController or this cast throws.
@@ -225,6 +226,8 @@ public class PerAppSettingsFragment extends PreferenceFragment  implements  Pref
         @Override
         protected synchronized  void onReceiveResult(int resultCode, Bundle resultData) {
             Point pos = resultData.getParcelable(ScrollAreaSelectorActivity.EXTRA_POSITION);
+            // A cancelled selection carries no position
+            if (resultCode != android.app.Activity.RESULT_OK) return;
             // Converted with toNativePos before storing, the reverse of the fromNativePos used
             // when the selector is opened.
             pos = DisplayHelper.toNativePos(mContext, pos);

@@ -933,6 +933,37 @@ public class Server extends Service
         return result;
     }
 
+    public synchronized boolean pauseScrollAction(ResultReceiver receiver){
+        boolean result = false;
+        try
+        {
+            result = mEventor.pauseScrolling();
+        }
+        catch (Exception e){
+            LogHelper.logx(e);
+        }
+        finally{
+            if(receiver != null)
+                sendResult(receiver, Server.ACTION_CODE_PAUSE_SCROLL, result);
+        }
+        return result;
+    }
+
+    /**
+     * An activated server is deactivated and activated again; otherwise there is nothing to
+     * restart and false is reported.
+     */
+    public synchronized boolean restartActivationAction(ResultReceiver receiver){
+        boolean result = false;
+        if(isActivated()){
+            deactivateAction(null);
+            result = activateAction(null);
+        }
+        if(receiver != null)
+            sendResult(receiver, Server.ACTION_CODE_RESTART_ACTIVATION, result);
+        return result;
+    }
+
     /**
      * The callback is an empty default, so subclasses override only what they need.
      */
@@ -1404,6 +1435,10 @@ public class Server extends Service
             scrollToRightmostAction(receiver);
         else if(action.equals(Server.ACTION_SCROLLTO_LEFTMOST))
             scrollToLeftmostAction(receiver);
+        else if(action.equals(Server.ACTION_PAUSE_SCROLL))
+            pauseScrollAction(receiver);
+        else if (action.equals(Server.ACTION_RESTART_ACTIVATION))
+            restartActivationAction(receiver);
         else if (action.equals(Server.ACTION_FORCE_ACTIVATE))
             forceActivateAction(receiver);
         else if (action.equals(Server.ACTION_SET_LISTENER))

@@ -1,6 +1,10 @@
 package com.privenex.automaticscroll.utils;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.privenex.automaticscroll.db.TargetAppDB;
+import com.privenex.automaticscroll.db.TargetAppEntity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,8 +13,20 @@ public class DataUtil {
     public static void loadInitialExcludedApps(Context ctx) {
 
 
-        List<String> apps = new ArrayList<>();
-
+        List<String> apps = keyboardApps();
+        // Installed keyboards not stored yet become excluded entries.
+        for (String pkg : apps) {
+            try {
+                ctx.getPackageManager().getApplicationInfo(pkg, 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                continue;
+            }
+            if (!TargetAppDB.exists(pkg)) {
+                TargetAppEntity entity = new TargetAppEntity(pkg, TargetAppEntity.LIST_TYPE_EXCEPTION, false);
+                entity.setExcluded(true);
+                TargetAppDB.add(entity);
+            }
+        }
 
     }
 

@@ -1,0 +1,240 @@
+package com.privenex.automaticscroll.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.accessibility.AccessibilityEvent;
+
+import com.privenex.automaticscroll.App;
+import com.privenex.automaticscroll.db.TargetAppDB;
+import com.privenex.automaticscroll.db.TargetAppEntity;
+import com.privenex.automaticscroll.prefs.SettingsHelper;
+import com.privenex.automaticscroll.widget.Widget;
+import com.privenex.taflib.interfaces.CallbackListener;
+import com.privenex.tafscroll.eventor.Eventor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/** Server and ServerManager joined as the app joins them; the test plays the host's part. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerFlowTest {
+    static final String READER = "com.example.reader", NOTES = "com.example.notes",
+            MAIL = "com.example.mail", KEYS = "com.example.keys", HOME = "com.example.home";
+
+    Application mApp;
+    ServiceController<Server> mCtl;
+    Server mServer;
+    ServerManager mManager;
+    MainAccessibilityService mAccessibility;
+
+    static class Result extends CallbackListener {
+        volatile Boolean value;
+        @Override public void onFinish(boolean result) { value = result; }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        ShadowPackageManager pm = shadowOf(mApp.getPackageManager());
+        for (String pkg : new String[]{READER, NOTES, MAIL, KEYS})
+            addActivity(pm, pkg, Intent.CATEGORY_LAUNCHER);
+        addActivity(pm, HOME, Intent.CATEGORY_HOME);
+
+        // a fresh process: the client singleton as App.onCreate sets it up
+        ServerManager.sInstance = null;
+        mManager = ServerManager.i();
+        mManager.registerSettingsListener();
+
+        mCtl = Robolectric.buildService(Server.class).create();
+        mServer = mCtl.get();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, Server.class), mServer.onBind(new Intent()));
+        mAccessibility = Robolectric.buildService(MainAccessibilityService.class).create().get();
+        mAccessibility.onServiceConnected();
+
+        mManager.connect();
+        assertTrue(await(() -> mManager.connected()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // stopped first: Widget.hide() posted from onDestroy would run after Server.i() is cleared
+        mServer.stopAction(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        mCtl.destroy();
+        Field f = Widget.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    static void addActivity(ShadowPackageManager pm, String pkg, String category) {
+        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
+        pm.addActivityIfNotPresent(cn);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(category);
+        pm.addIntentFilterForActivity(cn, filter);
+    }
+
+    /** Runs the host's part (main looper, delivery of started-service intents) until cond holds. */
+    boolean await(Callable<Boolean> cond) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(mApp).getNextStartedService()) != null)
+                mServer.onStartCommand(intent, 0, 1);
+            if (cond.call())
+                return true;
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    boolean call(Result r) throws Exception {
+        assertTrue(await(() -> r.value != null));
+        return r.value;
+    }
+
+    void foreground(String pkg) throws Exception {
+        AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        e.setPackageName(pkg);
+        mAccessibility.onAccessibilityEvent(e);
+        await(() -> true);
+    }
+
+    Eventor eventor() throws Exception {
+        Field f = Server.class.getDeclaredField("mEventor");
+        f.setAccessible(true);
+        return (Eventor) f.get(mServer);
+    }
+
+    void start() throws Exception {
+        Result r = new Result();
+        mManager.startAsync(r);
+        assertTrue(call(r));
+    }
+
+    @Test
+    public void startTwiceThenStop() throws Exception {
+        start();
+        assertTrue(mManager.isStarted());
+        assertTrue(SavedFlags.i(mApp).serverStarted());
+        Eventor first = eventor();
+
+        start();
+        assertTrue(first == eventor());
+
+        Result stop = new Result();
+        mManager.stopAsync(stop);
+        assertTrue(call(stop));
+        assertFalse(mManager.isStarted());
+        assertFalse(SavedFlags.i(mApp).serverStarted());
+    }
+
+    @Test
+    public void stickyActivation() throws Exception {
+        Result failed = new Result();
+        mManager.startStickyActivationAsync(failed);
+        assertFalse(call(failed));
+        assertFalse(mManager.isActivated());
+
+        start();
+        Result r = new Result();
+        mManager.startStickyActivationAsync(r);
+        assertTrue(call(r));
+        assertTrue(mManager.isStickyActivationStarted());
+        assertTrue(await(() -> Widget.i().isShowing()));
+
+        // the two actions the server now dispatches (their async calls used to time out)
+        Result restart = new Result(), pauseScroll = new Result();
+        mManager.restartActivationAsync(restart);
+        assertTrue(call(restart));
+        assertTrue(mManager.isStickyActivationStarted());
+        mManager.pauseScrollAsync(pauseScroll);
+        assertTrue(call(pauseScroll));
+
+        // a setting changed in the file while connected reaches the server
+        App.settings().getSharedPreferences().edit().putInt(SettingsHelper.KEY_PREF_SCROLL_SPEED, 80).commit();
+        assertTrue(await(() -> eventor().getParams().scrollSpeed == 80));
+
+        // screen off pauses, unlock resumes
+        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertTrue(await(() -> mServer.isPaused()));
+        mApp.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        assertTrue(await(() -> !mServer.isPaused()));
+
+        ServerManager.stopStickyActivation(mApp);
+        assertTrue(await(() -> !mManager.isActivated()));
+        assertFalse(mManager.isStickyActivationStarted());
+        assertTrue(await(() -> !Widget.i().isShowing()));
+    }
+
+    @Test
+    public void perAppRulesFollowTheForegroundApp() throws Exception {
+        TargetAppDB.add(new TargetAppEntity(READER, false));
+        TargetAppEntity notes = new TargetAppEntity(NOTES, false);
+        notes.setEnabled(false);
+        TargetAppDB.add(notes);
+        TargetAppDB.add(new TargetAppEntity(KEYS, TargetAppEntity.LIST_TYPE_EXCEPTION, false));
+        start();
+
+        foreground(READER);
+        assertTrue(mServer.isActivated());
+        foreground(NOTES);
+        assertFalse(mServer.isActivated());
+        foreground(READER);
+        foreground(MAIL); // no entry
+        assertFalse(mServer.isActivated());
+
+        mManager.startStickyActivationAsync(new Result());
+        assertTrue(await(() -> mManager.isStickyActivationStarted()));
+        foreground(KEYS);
+        assertFalse(mServer.isActivated());
+        foreground(MAIL);
+        assertTrue(mServer.isActivated());
+
+        App.settings().setHomeDeactivation(true);
+        foreground(HOME);
+        assertTrue(mServer.isPaused());
+        foreground(App.getContext().getPackageName());
+        assertTrue(mServer.isPaused());
+        foreground(READER);
+        assertFalse(mServer.isPaused());
+        assertTrue(mServer.isActivated());
+    }
+
+    @Test
+    public void notificationOffersTheServerActions() throws Exception {
+        start();
+        Notification n = shadowOf(mServer).getLastForegroundNotification();
+        assertNotNull(n);
+        assertEquals(123, shadowOf(mServer).getLastForegroundNotificationId());
+
+        n.actions[0].actionIntent.send(); // activate
+        assertTrue(await(() -> mManager.isStickyActivationStarted()));
+
+        Notification updated = shadowOf(mApp.getSystemService(android.app.NotificationManager.class))
+                .getNotification(123);
+        updated.actions[0].actionIntent.send(); // deactivate
+        assertTrue(await(() -> !mManager.isActivated()));
+    }
+}
