@@ -17,9 +17,13 @@ import com.privenex.automaticscroll.server.Server;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,16 +33,24 @@ import java.io.FileOutputStream;
  * it launches MainActivity as the launcher does, prints what the screen shows and saves a PNG
  * of it to target/main-screen.png. It is not part of the test suite (no *Test name).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartApp.Runner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")   // a 1080x1920 phone
 public class StartApp {
-    static {
-        // Real pixels need Robolectric's native graphics, which it ships for these platforms.
-        String os = System.getProperty("os.name", "").toLowerCase();
-        String arch = System.getProperty("os.arch", "");
-        boolean nativeOk = os.contains("mac") || os.contains("windows")
-                || (os.contains("linux") && (arch.equals("amd64") || arch.equals("x86_64")));
-        if (System.getProperty("robolectric.graphicsMode") == null)
-            System.setProperty("robolectric.graphicsMode", nativeOk ? "NATIVE" : "LEGACY");
+    /** Chooses the graphics mode before Robolectric reads its configuration. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        static {
+            // Real pixels need Robolectric's native graphics, which it ships for these platforms.
+            String os = System.getProperty("os.name", "").toLowerCase();
+            String arch = System.getProperty("os.arch", "");
+            boolean nativeOk = os.contains("mac") || os.contains("windows")
+                    || (os.contains("linux") && (arch.equals("amd64") || arch.equals("x86_64")));
+            if (System.getProperty("robolectric.graphicsMode") == null)
+                System.setProperty("robolectric.graphicsMode", nativeOk ? "NATIVE" : "LEGACY");
+        }
     }
 
     @Test
@@ -79,6 +91,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath()
-                + " (" + System.getProperty("robolectric.graphicsMode") + " graphics)");
+                + " (" + ConfigurationRegistry.get(GraphicsMode.Mode.class) + " graphics)");
     }
 }

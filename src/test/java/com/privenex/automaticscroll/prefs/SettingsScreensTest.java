@@ -28,7 +28,6 @@ import com.privenex.automaticscroll.db.TargetAppEntity;
 import com.privenex.automaticscroll.events.PerAppListChangeddEvent;
 import com.privenex.automaticscroll.perapp.PerAppSettingsActivity;
 import com.privenex.automaticscroll.piracy.IAB;
-import com.privenex.automaticscroll.receiver.BootReceiver;
 import com.privenex.automaticscroll.server.*;
 import com.privenex.automaticscroll.ui.FragmentWrapperActivity;
 import com.privenex.taflib.helpers.DisplayHelper;
@@ -75,15 +74,13 @@ public class SettingsScreensTest {
     }
 
     /** The host's part: a bound service that records the settings updates it is sent. */
-    void connectServer() {
+    void bindServer() {
         IServer.Stub stub = new IServer.Stub() {
             public Flags flags() { return new Flags(); }
             public void updateSettings(ServerSettings s, String key) { mServerKeys.add(String.valueOf(key)); }
             public boolean accessibilityServiceEnabled() { return false; }
         };
         shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, Server.class), stub);
-        ServerManager.i().connect();
-        idle();
     }
 
     static void idle() {
@@ -143,7 +140,8 @@ public class SettingsScreensTest {
         App.settings().setPagingDelay(3);
         App.settings().setPagingMode(com.privenex.tafscroll.eventor.Eventor.PagingMode.HALF);
         App.settings().setScrollStartPos(new Point(120, 300));
-        connectServer();
+        bindServer();
+        ServerManager.i().connect();
         PreferenceFragment f = openSettings();
 
         assertEquals("3 (seconds)", f.findPreference("prefPagingDelay").getSummary().toString());
@@ -233,14 +231,13 @@ public class SettingsScreensTest {
         Point stored = new Point(11, 22);
         App.settings().setScrollStartPos(stored);
 
+        bindServer();   // the screen connects on resume
         ActivityController<PerAppSettingsActivity> c = Robolectric.buildActivity(PerAppSettingsActivity.class,
                 new Intent(mApp, PerAppSettingsActivity.class).putExtra(PerAppSettingsActivity.KEY_TARGET_APP, pkg)).setup();
         idle();
         PreferenceFragment f = (PreferenceFragment) c.get().getFragmentManager().findFragmentById(R.id.content);
         assertNull(f.findPreference("prefCatScroll"));
-        assertNotNull(f.findPreference("prefExcluded"));
-
-        connectServer();   // once connected, only the switch that applies stays
+        // once connected, only the switch that applies stays
         assertNull(f.findPreference("prefExcluded"));
         assertNotNull(f.findPreference("prefEnabled"));
 
@@ -282,11 +279,13 @@ public class SettingsScreensTest {
     public void bootStartsTheServiceOnlyWithAutostartOn() {
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
         while (shadowOf(mApp).getNextStartedService() != null) ;
-        new BootReceiver().onReceive(mApp, boot);
+        mApp.sendBroadcast(boot);
+        idle();
         assertNull(shadowOf(mApp).getNextStartedService());
 
         App.settings().getSharedPreferences().edit().putBoolean("prefAutostartServerOnBoot", true).commit();
-        new BootReceiver().onReceive(mApp, boot);
+        mApp.sendBroadcast(boot);
+        idle();
         Intent started = shadowOf(mApp).getNextStartedService();
         assertEquals(Server.class.getName(), started.getComponent().getClassName());
         assertEquals(Server.ACTION_START, started.getAction());

@@ -80,6 +80,10 @@ public class RootScrollTest {
 
     @After
     public void tearDown() throws Exception {
+        try (java.io.PrintWriter w = new java.io.PrintWriter("/tmp/root-timing.log")) {
+            for (org.robolectric.shadows.ShadowLog.LogItem li : org.robolectric.shadows.ShadowLog.getLogs())
+                w.println(li.timeString + " " + li.tag + " " + li.msg);
+        }
         System.clearProperty(Shell.SEARCH_PATH_PROPERTY);
         mCtl.destroy();
         ServerManager.sInstance = null;
@@ -187,6 +191,7 @@ public class RootScrollTest {
         eventor.setScrollTimeout(3); // seconds, as Server passes them
         assertEquals(3000, eventor.getParams().scrollTimeoutMs);
 
+        Robolectric.buildService(MainAccessibilityService.class).create().get().onServiceConnected();
         App.settings().setUseRoot(true);
         MainActivity act = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();

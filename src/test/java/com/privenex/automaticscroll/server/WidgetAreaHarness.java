@@ -1,6 +1,6 @@
 package com.privenex.automaticscroll.server;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,39 +11,33 @@ import com.privenex.automaticscroll.widget.Widget;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAccessibilityService;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /** The Server and the accessibility service as the system runs them; the test plays the host. */
+@RunWith(RobolectricTestRunner.class)
 public abstract class WidgetAreaHarness {
     Application mApp;
     ServiceController<Server> mCtl;
     Server mServer;
     MainAccessibilityService mAccessibility;
-    final List<Integer> mStates = new ArrayList<>();
-    final Server.ServerStateListener mStateListener = new Server.ServerStateListener() {
-        @Override public void onStateChanged(int state) { synchronized (mStates) { mStates.add(state); } }
-    };
 
-    /** Runs before the Server is created. */
     void beforeServer() {
     }
 
     @Before
     public void setUpHarness() {
         mApp = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         beforeServer();
         mCtl = Robolectric.buildService(Server.class).create();
         mServer = mCtl.get();
-        mServer.addStateListener(mStateListener);
         mAccessibility = Robolectric.buildService(MainAccessibilityService.class).create().get();
         mAccessibility.onServiceConnected();
     }
@@ -84,9 +78,5 @@ public abstract class WidgetAreaHarness {
 
     ShadowAccessibilityService gestures() {
         return shadowOf(mAccessibility);
-    }
-
-    boolean sawState(int state) {
-        synchronized (mStates) { return mStates.contains(state); }
     }
 }

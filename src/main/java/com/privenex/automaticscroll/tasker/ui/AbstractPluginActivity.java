@@ -45,6 +45,16 @@ public abstract class AbstractPluginActivity extends Activity
 		return super.onOptionsItemSelected(item);
 	}
 
+	/**
+	 * Back keeps the edit. It finishes here: the platform's own back handling may move the task
+	 * back without calling finish(), where the result is set.
+	 */
+	@Override
+	public void onBackPressed()
+	{
+		finish();
+	}
+
 	/** True when the user left with "don't save": the edit then returns no result. */
 	protected boolean isCanceled()
 	{

@@ -37,6 +37,17 @@ public class ColorPreference extends Preference {
         return mColor;
     }
 
+    /**
+     * A summary that is the stored colour as a number (as a generic summary updater writes it) is
+     * shown as #AARRGGBB.
+     */
+    @Override
+    public void setSummary(CharSequence summary) {
+        if (summary != null && summary.toString().matches("-?\\d+"))
+            summary = String.format("#%08X", (int) Long.parseLong(summary.toString()));
+        super.setSummary(summary);
+    }
+
     @Override
     @SuppressWarnings("deprecation") // setBackground needs API 16; minSdk is 14
     protected void onBindView(View view) {

@@ -27,10 +27,6 @@ public class SeekBarPreference extends DialogPreference {
         mMax = Math.max(mMin, attrs.getAttributeIntValue(null, "max", 100));
     }
 
-    public int getValue() {
-        return mValue;
-    }
-
     /**
      * Clamps to the range, stores the value and refreshes the view.
      */
