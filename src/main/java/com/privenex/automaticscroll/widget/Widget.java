@@ -201,7 +201,7 @@ public class Widget extends WidgetOverlayBase
                 synchronized (mShowMutex){
                     if(mIsShowing){
                         // Unregistered first, before the views are released and set to null below.
-                        Server.i().settings().removePrefsListener(mPrefsListener);
+                        App.settings().removePrefsListener(mPrefsListener);
 
                         mOverlayor.hide();
                         mOverlayor.release();
@@ -354,7 +354,7 @@ public class Widget extends WidgetOverlayBase
             // Saves the current overlay position so the next show() reopens the widget in the same
             // place.
             Point widgetPos = outer.mOverlayor.getPosition();
-            Server.i().settings().setWidgetPos(widgetPos);
+            App.settings().setWidgetPos(widgetPos);
         }
 
     }

@@ -80,11 +80,9 @@ public class RootScrollTest {
 
     @After
     public void tearDown() throws Exception {
-        try (java.io.PrintWriter w = new java.io.PrintWriter("/tmp/root-timing.log")) {
-            for (org.robolectric.shadows.ShadowLog.LogItem li : org.robolectric.shadows.ShadowLog.getLogs())
-                w.println(li.timeString + " " + li.tag + " " + li.msg);
-        }
         System.clearProperty(Shell.SEARCH_PATH_PROPERTY);
+        new File(mSuDir, "su").delete();
+        mSuDir.delete();
         mCtl.destroy();
         ServerManager.sInstance = null;
     }
