@@ -7,10 +7,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -36,13 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -54,9 +54,14 @@ public class MainScreenTest {
     MainActivity act;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        resetServerManager(false);
+        // ServerManager is a process-wide singleton: this test's application gets its own.
+        ServerManager sm = ReflectionHelpers.getStaticField(ServerManager.class, "sInstance");
+        if (sm != null && sm.getContext() != app) {
+            ReflectionHelpers.setStaticField(ServerManager.class, "sInstance", null);
+            ServerManager.i().registerSettingsListener();
+        }
         // The host's part: the system creates the Server when the app binds to it.
         server = Robolectric.buildService(Server.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -64,29 +69,17 @@ public class MainScreenTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        resetServerManager(true);
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(ServerManager.class, "sInstance", null);
     }
 
-    /** ServerManager is a process-wide singleton; each test's application gets its own. */
-    void resetServerManager(boolean always) throws Exception {
-        Field f = ServerManager.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        ServerManager sm = (ServerManager) f.get(null);
-        if (sm != null && (always || sm.getContext() != app)) {
-            f.set(null, null);
-            if (!always) ServerManager.i().registerSettingsListener();
-        }
-    }
-
-    static void install(String pkg, String label, boolean system) {
+    void install(String pkg, String label, boolean system) {
         PackageInfo pi = new PackageInfo();
         pi.packageName = pkg;
         pi.applicationInfo = new ApplicationInfo();
         pi.applicationInfo.packageName = pkg;
         pi.applicationInfo.nonLocalizedLabel = label;
         pi.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
-        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).installPackage(pi);
         ResolveInfo ri = new ResolveInfo();
         ri.activityInfo = new ActivityInfo();
@@ -96,7 +89,7 @@ public class MainScreenTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
     }
 
-    /** Runs the main looper and hands the service intents to the Server, as the system would. */
+    /** Runs the main looper and hands the Server its start intents, as the system would. */
     void waitFor(Callable<Boolean> cond) throws Exception {
         for (int i = 0; i < 400; i++) {
             Intent si;
@@ -110,11 +103,10 @@ public class MainScreenTest {
         fail("timed out");
     }
 
-    MainActivity launch() throws Exception {
+    void launch() throws Exception {
         act = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         waitFor(() -> ServerManager.i().connected());
-        return act;
     }
 
     RecyclerView list() {
@@ -137,84 +129,71 @@ public class MainScreenTest {
         return (SwitchCompat) act.findViewById(id);
     }
 
-    static void store(String pkg) {
-        TargetAppDB.add(new TargetAppEntity(pkg, TargetAppEntity.LIST_TYPE_ACTIVATION, false));
+    String latestMessage() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    void storeAlpha() {
+        install("com.example.alpha", "Alpha", false);
+        TargetAppDB.add(new TargetAppEntity("com.example.alpha", TargetAppEntity.LIST_TYPE_ACTIVATION, false));
     }
 
     @Test
     public void launchShowsTitleSwitchesAndStoredApps() throws Exception {
-        install("com.example.alpha", "Alpha", false);
-        store("com.example.alpha");
+        storeAlpha();
         launch();
-        waitFor(() -> labels().contains("Alpha"));
-
+        waitFor(() -> labels().equals(Arrays.asList("Alpha")));
         assertEquals("Automatic Scroll", act.getSupportActionBar().getTitle().toString());
         assertEquals("Start service", sw(R.id.start_server).getText().toString());
         assertEquals("Activate in all apps", sw(R.id.global_activation).getText().toString());
-        assertFalse(sw(R.id.start_server).isChecked());
-        assertFalse(sw(R.id.global_activation).isChecked());
+        assertFalse(sw(R.id.start_server).isChecked() || sw(R.id.global_activation).isChecked());
     }
 
-    AlertDialog openAddDialog() {
+    /** Opens the installed-apps dialog, checks its titles, picks the given ones and presses OK. */
+    AlertDialog addApps(List<String> expected, String... picks) {
         act.findViewById(R.id.add).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static List<String> titles(ListView lv) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            out.add(((Entry) lv.getAdapter().getItem(i)).getTitle());
-        return out;
-    }
-
-    static void pick(ListView lv, String title) {
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            if (((Entry) lv.getAdapter().getItem(i)).getTitle().equals(title))
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView lv = (ListView) d.findViewById(R.id.entries);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            titles.add(((Entry) lv.getAdapter().getItem(i)).getTitle());
+            if (Arrays.asList(picks).contains(titles.get(i)))
                 lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+        }
+        assertEquals(expected, titles);
+        d.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        return d;
     }
 
     @Test
     public void addAppsStoresSelectionUpToTheFreeLimit() throws Exception {
-        install("com.example.alpha", "Alpha", false);
+        storeAlpha();
         install("com.example.charlie", "Charlie", false);
         install("com.example.bravo", "Bravo", false);
         install("com.example.sys", "Sysapp", true);
-        store("com.example.alpha");
         launch();
 
-        AlertDialog d = openAddDialog();
-        ListView lv = (ListView) d.findViewById(R.id.entries);
-        assertEquals(java.util.Arrays.asList("User apps", "Bravo", "Charlie", "System apps", "Sysapp"), titles(lv));
-        pick(lv, "Bravo");
-        pick(lv, "Charlie");
-        d.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> labels().size() == 3);
-        assertEquals(java.util.Arrays.asList("Alpha", "Bravo", "Charlie"), labels());
+        addApps(Arrays.asList("User apps", "Bravo", "Charlie", "System apps", "Sysapp"), "Bravo", "Charlie");
+        waitFor(() -> labels().equals(Arrays.asList("Alpha", "Bravo", "Charlie")));
         assertEquals(ProConfig.RESTRICTION_MAX_APPS, TargetAppDB.getAll().size());
 
         // At the limit a non-pro user gets the upgrade alert and nothing more is stored.
-        d = openAddDialog();
-        lv = (ListView) d.findViewById(R.id.entries);
-        assertEquals(java.util.Arrays.asList("User apps", "System apps", "Sysapp"), titles(lv));
-        pick(lv, "Sysapp");
-        d.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AlertDialog d = addApps(Arrays.asList("User apps", "System apps", "Sysapp"), "Sysapp");
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotSame(d, alert);
         assertEquals("Upgrade", alert.getButton(Dialog.BUTTON_POSITIVE).getText().toString());
-        assertEquals(3, TargetAppDB.getAll().size());
-        assertFalse(TargetAppDB.exists("com.example.sys"));
+        assertEquals(ProConfig.RESTRICTION_MAX_APPS, TargetAppDB.getAll().size());
     }
 
     @Test
     public void tappingAnEntryOpensItsSettings() throws Exception {
-        install("com.example.alpha", "Alpha", false);
-        store("com.example.alpha");
+        storeAlpha();
         launch();
         waitFor(() -> labels().size() == 1);
         list().getChildAt(0).performClick();
-
         Intent next = shadowOf(act).getNextStartedActivity();
         assertEquals(PerAppSettingsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("com.example.alpha", next.getStringExtra(PerAppSettingsActivity.KEY_TARGET_APP));
@@ -225,28 +204,29 @@ public class MainScreenTest {
         ShadowSettings.setCanDrawOverlays(true);
         launch();
         sw(R.id.start_server).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        TextView msg = (TextView) d.findViewById(android.R.id.message);
-        assertEquals(app.getString(R.string.perm_msg_enableAccessibility), msg.getText().toString());
+        assertEquals(app.getString(R.string.perm_msg_enableAccessibility), latestMessage());
         assertFalse(sw(R.id.start_server).isChecked());
         assertFalse(ServerManager.i().isStarted());
     }
 
     @Test
-    public void startSwitchStartsTheService() throws Exception {
+    public void startSwitchStartsTheServiceAndFirstActivationExcludesKeyboards() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 new ComponentName(app, MainAccessibilityService.class).flattenToString());
         // The host's part: the system connects an enabled accessibility service.
         ServiceController<MainAccessibilityService> a11y = Robolectric.buildService(MainAccessibilityService.class).create();
         ReflectionHelpers.callInstanceMethod(a11y.get(), "onServiceConnected");
+        install("com.google.android.inputmethod.latin", "Keyboard", false);
         launch();
         sw(R.id.start_server).performClick();
         waitFor(() -> sw(R.id.start_server).isEnabled() && ServerManager.i().isStarted());
         assertTrue(sw(R.id.start_server).isChecked());
+
+        sw(R.id.global_activation).performClick();
+        waitFor(() -> sw(R.id.global_activation).isEnabled() && labels().contains("Keyboard"));
+        assertTrue(TargetAppDB.getOneByPackage("com.google.android.inputmethod.latin").getExcluded());
+        assertEquals(1, TargetAppDB.getAll().size());
         a11y.destroy();
     }
 
@@ -254,11 +234,7 @@ public class MainScreenTest {
     public void activationWithServiceStoppedShowsErrorAndUnchecks() throws Exception {
         launch();
         sw(R.id.global_activation).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView msg = (TextView) d.findViewById(android.R.id.message);
-        assertEquals(app.getString(R.string.msg_error_serverIsNotStarted), msg.getText().toString());
+        assertEquals(app.getString(R.string.msg_error_serverIsNotStarted), latestMessage());
         assertFalse(sw(R.id.global_activation).isChecked());
         assertFalse(ServerManager.i().isStickyActivationStarted());
     }

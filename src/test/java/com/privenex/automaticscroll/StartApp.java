@@ -22,34 +22,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The README's start command: `mvn -o -q test -Dtest=StartApp`. Robolectric plays the phone:
- * it launches MainActivity as the launcher does, prints what the screen shows and saves a PNG
- * of it to target/main-screen.png. It is not part of the test suite (no *Test name).
+ * The README's start command, `mvn -o -q test -Dtest=StartApp`: Robolectric plays the phone,
+ * launches MainActivity as the launcher does, prints the screen and saves target/main-screen.png.
+ * Not part of the test suite (no *Test name).
  */
 @RunWith(StartApp.Runner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")   // a 1080x1920 phone
 public class StartApp {
-    /** Chooses the graphics mode before Robolectric reads its configuration. */
+    /** Picks native graphics (real pixels) where Robolectric ships it, before it reads its config. */
     public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
         static {
-            // Real pixels need Robolectric's native graphics, which it ships for these platforms.
-            String os = System.getProperty("os.name", "").toLowerCase();
-            String arch = System.getProperty("os.arch", "");
+            String os = System.getProperty("os.name", "").toLowerCase(), arch = System.getProperty("os.arch", "");
             boolean nativeOk = os.contains("mac") || os.contains("windows")
                     || (os.contains("linux") && (arch.equals("amd64") || arch.equals("x86_64")));
             if (System.getProperty("robolectric.graphicsMode") == null)
                 System.setProperty("robolectric.graphicsMode", nativeOk ? "NATIVE" : "LEGACY");
+        }
+
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
         }
     }
 
@@ -63,11 +59,10 @@ public class StartApp {
 
         MainActivity act = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        for (int i = 0; i < 50; i++) {   // let the service connection and the list loader finish
+        for (int i = 0; i < 50; i++) {   // lets the service connection and the list loader finish
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-
         View root = act.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -90,7 +85,6 @@ public class StartApp {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screenshot: " + png.getAbsolutePath()
-                + " (" + ConfigurationRegistry.get(GraphicsMode.Mode.class) + " graphics)");
+        System.out.println("Screenshot: " + png.getAbsolutePath());
     }
 }

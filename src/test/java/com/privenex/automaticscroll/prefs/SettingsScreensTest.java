@@ -61,9 +61,11 @@ public class SettingsScreensTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mLocale = Locale.getDefault();
-        Field f = ServerManager.class.getDeclaredField("sInstance");   // a fresh process
-        f.setAccessible(true);
-        f.set(null, null);
+        for (Field f : new Field[]{ServerManager.class.getDeclaredField("sInstance"),   // a fresh process
+                EventBus.class.getDeclaredField("defaultInstance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         ServerManager.i().registerSettingsListener();
     }
 
