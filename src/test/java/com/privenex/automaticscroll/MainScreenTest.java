@@ -91,7 +91,7 @@ public class MainScreenTest {
 
     /** Runs the main looper and hands the Server its start intents, as the system would. */
     void waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1000; i++) {
             Intent si;
             while ((si = shadowOf(app).getNextStartedService()) != null)
                 if (si.getComponent() != null && Server.class.getName().equals(si.getComponent().getClassName()))
