@@ -3,10 +3,8 @@ package com.privenex.automaticscroll.server;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.SwitchCompat;
 
@@ -16,47 +14,28 @@ import com.privenex.automaticscroll.R;
 import com.privenex.automaticscroll.eventor.NativeEventor;
 import com.privenex.automaticscroll.eventor.NativeServerHelper;
 import com.privenex.automaticscroll.prefs.DefaultPrefs;
-import com.privenex.taflib.interfaces.CallbackListener;
 import com.privenex.tafscroll.eventor.AccessibilityEventor;
-import com.privenex.tafscroll.eventor.Eventor;
 import com.privenex.tafshell.helpers.Shell;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.concurrent.Callable;
 
 /**
  * Scrolling through root on a "rooted phone": the test plays the host. It puts su in the device's
  * command folder (this machine's su, or a denying one) and the stand-in native server in the
  * app's native-library folder, as the APK install would.
  */
-@RunWith(RobolectricTestRunner.class)
-public class RootScrollTest {
-    Application mApp;
-    ServiceController<Server> mCtl;
-    Server mServer;
+public class RootScrollTest extends ServerHarness {
     File mSuDir;
 
-    static class Result extends CallbackListener {
-        volatile Boolean value;
-        @Override public void onFinish(boolean result) { value = result; }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
+    @Override
+    void beforeServer() throws Exception {
         boolean unused = DefaultPrefs.USE_ROOT; // its root check runs before this test's su is in place
         mSuDir = Files.createTempDirectory("device-bin").toFile();
         System.setProperty(Shell.SEARCH_PATH_PROPERTY, mSuDir.getPath());
@@ -67,24 +46,16 @@ public class RootScrollTest {
         Files.copy(new File("stubs/native/eventor-server.sh").toPath(),
                 new File(libDir, NativeServerHelper.getServerTempName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 
-        ServerManager.sInstance = null;
-        ServerManager.i().registerSettingsListener();
-        mCtl = Robolectric.buildService(Server.class).create();
-        mServer = mCtl.get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, Server.class), mServer.onBind(new Intent()));
         ShadowSettings.setCanDrawOverlays(true);
         Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 new ComponentName(mApp, MainAccessibilityService.class).flattenToString());
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         System.clearProperty(Shell.SEARCH_PATH_PROPERTY);
         new File(mSuDir, "su").delete();
         mSuDir.delete();
-        mCtl.destroy();
-        ServerManager.sInstance = null;
     }
 
     /** Installs su in the device's command folder; script == null links this machine's su. */
@@ -101,31 +72,6 @@ public class RootScrollTest {
             script = "[ \"$1\" = -c ] && shift\nexec /bin/sh -c \"$1\"\n";
         Files.write(su.toPath(), ("#!/bin/sh\n" + script).getBytes());
         su.setExecutable(true);
-    }
-
-    /** Runs the main looper and hands started-service intents to the Server, as the system would. */
-    boolean await(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent;
-            while ((intent = shadowOf(mApp).getNextStartedService()) != null)
-                mServer.onStartCommand(intent, 0, 1);
-            if (cond.call())
-                return true;
-            Thread.sleep(10);
-        }
-        return false;
-    }
-
-    boolean call(Result r) throws Exception {
-        assertTrue(await(() -> r.value != null));
-        return r.value;
-    }
-
-    Eventor eventor() throws Exception {
-        Field f = Server.class.getDeclaredField("mEventor");
-        f.setAccessible(true);
-        return (Eventor) f.get(mServer);
     }
 
     /** Whether a process has the path among its arguments (the stand-in runs as "sh <path>"). */
@@ -189,7 +135,6 @@ public class RootScrollTest {
         eventor.setScrollTimeout(3); // seconds, as Server passes them
         assertEquals(3000, eventor.getParams().scrollTimeoutMs);
 
-        Robolectric.buildService(MainAccessibilityService.class).create().get().onServiceConnected();
         App.settings().setUseRoot(true);
         MainActivity act = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();

@@ -21,7 +21,7 @@ import java.time.Duration;
 import java.util.List;
 
 /** Scrolling by gestures that MainAccessibilityService dispatches. */
-public class ScrollGestureTest extends WidgetAreaHarness {
+public class ScrollGestureTest extends ServerHarness {
     int mStopped;
     final ScrollInjector.Listener mListener = new ScrollInjector.Listener() {
         @Override public void onScrollStopped() { mStopped++; }

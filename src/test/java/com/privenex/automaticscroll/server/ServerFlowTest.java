@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.privenex.automaticscroll.App;
@@ -19,72 +17,32 @@ import com.privenex.automaticscroll.db.TargetAppDB;
 import com.privenex.automaticscroll.db.TargetAppEntity;
 import com.privenex.automaticscroll.prefs.SettingsHelper;
 import com.privenex.automaticscroll.widget.Widget;
-import com.privenex.taflib.interfaces.CallbackListener;
 import com.privenex.tafscroll.eventor.Eventor;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-
 /** Server and ServerManager joined as the app joins them; the test plays the host's part. */
-@RunWith(RobolectricTestRunner.class)
-public class ServerFlowTest {
+public class ServerFlowTest extends ServerHarness {
     static final String READER = "com.example.reader", NOTES = "com.example.notes",
             MAIL = "com.example.mail", KEYS = "com.example.keys", HOME = "com.example.home";
 
-    Application mApp;
-    ServiceController<Server> mCtl;
-    Server mServer;
     ServerManager mManager;
-    MainAccessibilityService mAccessibility;
 
-    static class Result extends CallbackListener {
-        volatile Boolean value;
-        @Override public void onFinish(boolean result) { value = result; }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
+    @Override
+    void beforeServer() {
         ShadowPackageManager pm = shadowOf(mApp.getPackageManager());
         for (String pkg : new String[]{READER, NOTES, MAIL, KEYS})
             addActivity(pm, pkg, Intent.CATEGORY_LAUNCHER);
         addActivity(pm, HOME, Intent.CATEGORY_HOME);
-
-        // a fresh process: the client singleton as App.onCreate sets it up
-        ServerManager.sInstance = null;
-        mManager = ServerManager.i();
-        mManager.registerSettingsListener();
-
-        mCtl = Robolectric.buildService(Server.class).create();
-        mServer = mCtl.get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, Server.class), mServer.onBind(new Intent()));
-        mAccessibility = Robolectric.buildService(MainAccessibilityService.class).create().get();
-        mAccessibility.onServiceConnected();
-
-        mManager.connect();
-        assertTrue(await(() -> mManager.connected()));
     }
 
-    @After
-    public void tearDown() throws Exception {
-        // stopped first: Widget.hide() posted from onDestroy would run after Server.i() is cleared
-        mServer.stopAction(null);
-        shadowOf(Looper.getMainLooper()).idle();
-        mCtl.destroy();
-        Field f = Widget.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+    @Before
+    public void setUp() throws Exception {
+        mManager = ServerManager.i();
+        mManager.connect();
+        assertTrue(await(() -> mManager.connected()));
     }
 
     static void addActivity(ShadowPackageManager pm, String pkg, String category) {
@@ -95,36 +53,11 @@ public class ServerFlowTest {
         pm.addIntentFilterForActivity(cn, filter);
     }
 
-    /** Runs the host's part (main looper, delivery of started-service intents) until cond holds. */
-    boolean await(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent;
-            while ((intent = shadowOf(mApp).getNextStartedService()) != null)
-                mServer.onStartCommand(intent, 0, 1);
-            if (cond.call())
-                return true;
-            Thread.sleep(10);
-        }
-        return false;
-    }
-
-    boolean call(Result r) throws Exception {
-        assertTrue(await(() -> r.value != null));
-        return r.value;
-    }
-
     void foreground(String pkg) throws Exception {
         AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         e.setPackageName(pkg);
         mAccessibility.onAccessibilityEvent(e);
         await(() -> true);
-    }
-
-    Eventor eventor() throws Exception {
-        Field f = Server.class.getDeclaredField("mEventor");
-        f.setAccessible(true);
-        return (Eventor) f.get(mServer);
     }
 
     void start() throws Exception {

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 /** Shaking the phone starts and stops global activation. */
-public class ShakeShortcutTest extends WidgetAreaHarness {
+public class ShakeShortcutTest extends ServerHarness {
     Sensor mAccelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     long mNs;
 

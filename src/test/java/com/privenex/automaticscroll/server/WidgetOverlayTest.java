@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The floating widget shown through the Server's sticky activation. */
-public class WidgetOverlayTest extends WidgetAreaHarness {
+public class WidgetOverlayTest extends ServerHarness {
 
     List<View> windows() {
         return ((ShadowWindowManagerImpl) Shadow.extract(mApp.getSystemService(Context.WINDOW_SERVICE))).getViews();
