@@ -30,7 +30,6 @@ public class ShakeDetector {
         void onMotionDetected(float force);
     }
 
-    private Context mContext;
     private SensorManager mSensorManager;
     private SensorListener mSensorListener;
     private WeakArrayList<MotionListener> mListeners;
@@ -43,7 +42,6 @@ public class ShakeDetector {
     private long mQuietUntilMs = -1;
 
     public ShakeDetector(Context context) {
-        mContext = context;
         mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         mSensorListener = new SensorListener(this);
         mListeners = new WeakArrayList<>();
@@ -52,10 +50,6 @@ public class ShakeDetector {
 
     public void addListener(MotionListener l) {
         mListeners.addUnique(l);
-    }
-
-    public void removeListener(MotionListener l) {
-        mListeners.remove(l);
     }
 
     /**

@@ -16,14 +16,12 @@ import java.lang.ref.WeakReference;
 public class ShortcutManager {
     private static String TAG = ShortcutManager.class.getSimpleName();
 
-    private Context mContext;
     private Server mServer;
     private Handler mHandler;
     private boolean mBusy;
     private ShakeTask mShakeTask;
 
     public ShortcutManager(Context context, Server server) {
-        mContext = context;
         mServer = server;
         mShakeTask = new ShakeTask(this);
     }

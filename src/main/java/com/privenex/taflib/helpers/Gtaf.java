@@ -3,17 +3,11 @@ package com.privenex.taflib.helpers;
 import android.content.Context;
 
 /**
- * Holds the application context for the library.
+ * The library's entry point. The helpers used here take a context on every call, so init keeps
+ * nothing.
  */
 public class Gtaf {
 
-    private static Context sContext;
-
-    /** Keeps the application context; an activity passed here is not kept. */
-    public static synchronized void init(Context ctx) {
-        if (ctx != null) {
-            Context app = ctx.getApplicationContext();
-            sContext = app != null ? app : ctx;
-        }
+    public static void init(Context ctx) {
     }
 }

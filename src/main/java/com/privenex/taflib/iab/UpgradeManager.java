@@ -60,10 +60,6 @@ public class UpgradeManager {
 			mListeners.add(listener);
 	}
 
-	public synchronized void removeListener(UpgradeListener listener) {
-		mListeners.remove(listener);
-	}
-
 	/**
 	 * Binds to the store's billing service; onServiceReady follows once it is connected. Without a
 	 * store to bind to, isSetup stays false and every purchase ends in onPurchaseFailed.

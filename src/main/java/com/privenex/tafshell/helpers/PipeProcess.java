@@ -50,10 +50,6 @@ public class PipeProcess {
         mListeners.addIfAbsent(listener);
     }
 
-    public void removeListener(ProcessListener listener){
-        mListeners.remove(listener);
-    }
-
     public boolean isRunning(){
         return mRunning;
     }

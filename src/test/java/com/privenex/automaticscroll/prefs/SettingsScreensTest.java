@@ -31,7 +31,6 @@ import com.privenex.automaticscroll.piracy.IAB;
 import com.privenex.automaticscroll.server.*;
 import com.privenex.automaticscroll.ui.FragmentWrapperActivity;
 import com.privenex.taflib.helpers.DisplayHelper;
-import com.privenex.taflib.ruic.pref.ColorPreference;
 
 import de.greenrobot.event.EventBus;
 
@@ -190,7 +189,7 @@ public class SettingsScreensTest {
         idle();
 
         assertEquals(picked, App.settings().getWidgetBackgroundColor());
-        assertEquals(picked, ((ColorPreference) f.findPreference("prefWidgetBackgroundColor")).getColor());
+        assertEquals(String.format("#%08X", picked), f.findPreference("prefWidgetBackgroundColor").getSummary().toString());
     }
 
     /** Starts the selector the screen asked for, as the host would. */

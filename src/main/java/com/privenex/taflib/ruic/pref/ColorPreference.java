@@ -16,25 +16,13 @@ public class ColorPreference extends Preference {
 
     private int mColor = Color.TRANSPARENT;
 
-    public ColorPreference(Context context) {
-        super(context);
-    }
-
     public ColorPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ColorPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setColor(int color) {
         mColor = color;
         notifyChanged();
-    }
-
-    public int getColor() {
-        return mColor;
     }
 
     /**

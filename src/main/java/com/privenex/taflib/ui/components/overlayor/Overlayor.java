@@ -29,7 +29,6 @@ import java.util.List;
  * Every method except the constructor must run on the UI thread.
  */
 public class Overlayor {
-    private static String TAG = Overlayor.class.getSimpleName();
 
     static final int PIN_NONE = 0;
     static final int PIN_LEFT = 1;
@@ -137,10 +136,6 @@ public class Overlayor {
         mListeners.remove(l);
     }
 
-    public boolean isShown() {
-        return mIsShown;
-    }
-
     /**
      * Adds the content window with its top-left corner at (x, y) in screen pixels.
      */
@@ -226,10 +221,6 @@ public class Overlayor {
             pinTo(PIN_LEFT);
         else if (mRightPinning && mRightPinnedView != null)
             pinTo(PIN_RIGHT);
-    }
-
-    public boolean isPinned() {
-        return mPinned != PIN_NONE;
     }
 
     private void pinTo(int side) {
