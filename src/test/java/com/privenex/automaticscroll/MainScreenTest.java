@@ -7,27 +7,36 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.privenex.automaticscroll.db.TargetAppDB;
 import com.privenex.automaticscroll.db.TargetAppEntity;
 import com.privenex.automaticscroll.perapp.PerAppSettingsActivity;
+import com.privenex.automaticscroll.perapp.PerAppSettingsHelper;
+import com.privenex.automaticscroll.prefs.AreaSelectorView;
+import com.privenex.automaticscroll.prefs.ScrollAreaSelectorActivity;
+import com.privenex.automaticscroll.prefs.SettingsScreensTest;
 import com.privenex.automaticscroll.pro.ProConfig;
 import com.privenex.automaticscroll.server.MainAccessibilityService;
 import com.privenex.automaticscroll.server.Server;
+import com.privenex.automaticscroll.server.ScrollGestureTest;
+import com.privenex.automaticscroll.server.ServerFlowTest;
 import com.privenex.automaticscroll.server.ServerManager;
 import com.privenex.automaticscroll.ui.listDialog.Entry;
+import com.privenex.taflib.helpers.DisplayHelper;
+import com.privenex.taflib.types.Size;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -81,12 +91,7 @@ public class MainScreenTest {
         pi.applicationInfo.nonLocalizedLabel = label;
         pi.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
         shadowOf(app.getPackageManager()).installPackage(pi);
-        ResolveInfo ri = new ResolveInfo();
-        ri.activityInfo = new ActivityInfo();
-        ri.activityInfo.packageName = pkg;
-        ri.activityInfo.name = pkg + ".Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
+        ServerFlowTest.addActivity(shadowOf(app.getPackageManager()), pkg, Intent.CATEGORY_LAUNCHER);
     }
 
     /** Runs the main looper and hands the Server its start intents, as the system would. */
@@ -237,5 +242,62 @@ public class MainScreenTest {
         assertEquals(app.getString(R.string.msg_error_serverIsNotStarted), latestMessage());
         assertFalse(sw(R.id.global_activation).isChecked());
         assertFalse(ServerManager.i().isStickyActivationStarted());
+    }
+
+    @Test
+    public void perAppStartPositionAndDirectionApplyToThatAppOnly() throws Exception {
+        ReflectionHelpers.setStaticField(PerAppSettingsHelper.class, "sInstance", null);   // a fresh process
+        install("com.example.alpha", "Alpha", false);
+        install("com.example.bravo", "Bravo", false);
+        MainAccessibilityService a11y = Robolectric.buildService(MainAccessibilityService.class).create().get();
+        ReflectionHelpers.callInstanceMethod(a11y, "onServiceConnected");
+        launch();
+        addApps(Arrays.asList("User apps", "Alpha", "Bravo", "System apps"), "Alpha", "Bravo");
+        waitFor(() -> labels().size() == 2);
+
+        // Alpha's settings: custom settings, inverted, the start position dragged from the centre
+        list().getChildAt(0).performClick();
+        ActivityController<PerAppSettingsActivity> c = Robolectric.buildActivity(PerAppSettingsActivity.class,
+                shadowOf(act).getNextStartedActivity()).setup();
+        PreferenceFragment f = (PreferenceFragment) c.get().getFragmentManager().findFragmentById(R.id.content);
+        SettingsScreensTest.click(f, "prefUseCustomSettings");
+        SettingsScreensTest.click(f, "prefInvertDirection");
+        SettingsScreensTest.click(f, "prefScrollableArea");
+        c.pause();   // the selector covers the screen
+        AreaSelectorView v = (AreaSelectorView) Robolectric.buildActivity(ScrollAreaSelectorActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get().findViewById(R.id.area_selector);
+        Size screen = DisplayHelper.getScreenSize(app);
+        int x = screen.width / 2, y = screen.height / 2;
+        for (int[] t : new int[][]{{MotionEvent.ACTION_DOWN, x, y}, {MotionEvent.ACTION_MOVE, x + 30, y + 40},
+                {MotionEvent.ACTION_UP, x + 30, y + 40}, {MotionEvent.ACTION_DOWN, 5, 5}, {MotionEvent.ACTION_UP, 5, 5}})
+            SettingsScreensTest.touch(v, t[0], t[1], t[2]);   // drag, then a tap outside confirms
+        shadowOf(Looper.getMainLooper()).idle();
+        c.resume();
+        assertTrue(f.findPreference("prefScrollableArea").getSummary().toString().contains((x + 30) + "x" + (y + 40)));
+        c.pause().stop().destroy();
+        assertEquals(new android.graphics.Point(x + 30, y + 40),
+                TargetAppDB.getOneByPackage("com.example.alpha").getScrollStartPosition());
+        assertEquals(new android.graphics.Point(0, 0), App.settings().getScrollStartPos());
+
+        // Alpha in front scrolls from its position in its direction; Bravo takes the global ones
+        ServerManager.start(app);
+        waitFor(() -> ServerManager.i().isStarted());
+        float[][] swipes = new float[2][];
+        for (int i = 0; i < 2; i++) {
+            AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+            e.setPackageName(i == 0 ? "com.example.alpha" : "com.example.bravo");
+            a11y.onAccessibilityEvent(e);
+            waitFor(() -> server.isActivated());
+            ServerManager.scrollDown(app);
+            int n = i + 1;
+            waitFor(() -> shadowOf(a11y).getGesturesDispatched().size() == n);
+            swipes[i] = ScrollGestureTest.swipe(shadowOf(a11y), i);
+            shadowOf(a11y).getGesturesDispatched().get(i).callback().onCancelled(null);
+            waitFor(() -> !server.flags().isScrolling());
+        }
+        assertArrayEquals(new float[]{x + 30, y + 40}, Arrays.copyOf(swipes[0], 2), 1);
+        assertTrue(swipes[0][3] > swipes[0][1]);
+        assertArrayEquals(new float[]{x, y}, Arrays.copyOf(swipes[1], 2), 1);
+        assertTrue(swipes[1][3] < swipes[1][1]);
     }
 }

@@ -40,7 +40,7 @@ public class TaflibDisplayHelperTest {
         assertEquals(new Point(300, 300), current);
         assertEquals(new Point(100, 300), DisplayHelper.toNativePos(ctx, current));
 
-        assertEquals(new Point(0, 0), DisplayHelper.fromNativePos(ctx, new Point(0, 0)));
+        assertEquals(new Point(400, 200), DisplayHelper.fromNativePos(ctx, new Point(0, 0)));  // unset: the centre
         assertEquals(null, DisplayHelper.toNativePos(ctx, null));
     }
 }

@@ -107,6 +107,9 @@ public class PerAppSettingsFragment extends PreferenceFragment  implements  Pref
         super.onResume();
         mSettingsHelper.getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);
+        // A position picked while paused arrived unheard; the row is absent without custom settings.
+        if (findPreference(PerAppSettingsHelper.KEY_PREF_SCROLLABLE_AREA) != null)
+            onPrefChanged(PerAppSettingsHelper.KEY_PREF_SCROLL_START_POS);
     }
 
     @Override
@@ -232,15 +235,14 @@ public class PerAppSettingsFragment extends PreferenceFragment  implements  Pref
             // when the selector is opened.
             pos = DisplayHelper.toNativePos(mContext, pos);
 
-            // The position goes to the global settings, not to the per-app helper.
-            App.settings().setScrollStartPos(pos);
+            mSettingsHelper.setScrollStartPos(pos);
         }
     }
 
 
     private void showScrollAreaSelector() {
         try {
-            Point pos = DisplayHelper.fromNativePos(mContext,App.settings().getScrollStartPos());
+            Point pos = DisplayHelper.fromNativePos(mContext,mSettingsHelper.getScrollStartPos());
 
             Intent intent = new Intent(mContext, ScrollAreaSelectorActivity.class);
             intent.putExtra("extraReceiver", mScrollAreaSelectorReceiver);

@@ -102,9 +102,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
         for (String key: mAutoSummaryPrefs) {
            onPrefChanged(key);
         }
-        // These keys are not auto-summarised but have their own handling. Persistent notification
-        // also starts or stops the foreground service every time the screen opens.
-        onPrefChanged(SettingsHelper.KEY_PREF_PERSISTENT_NOTIFICATION);
+        // These keys are not auto-summarised but have their own handling.
         onPrefChanged(SettingsHelper.KEY_PREF_AUTOSTART_SERVER_ONBOOT);
         onPrefChanged(SettingsHelper.KEY_PREF_SHAKE_ACTIVATION);
         onPrefChanged(SettingsHelper.KEY_PREF_REVERSE_SCROLL_DIRECTION);
@@ -133,6 +131,8 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
         super.onResume();
         // Registered only while resumed, paired with the unregister in onPause.
         App.settings().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        // A position picked while paused arrived unheard.
+        onPrefChanged(SettingsHelper.KEY_PREF_SCROLL_START_POS);
     }
     
    @Override
@@ -161,16 +161,15 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
       }
       else if (key.equals(SettingsHelper.KEY_PREF_WIDGET_TRANSPARENCY)) {
          pref = findPreference(key);
-         // The value is a float, so 15 shows as "15.0/100".
          String summary = "/100";
-         float value = App.settings().getWidgetTransparency();
+         int value = App.settings().getWidgetTransparency();
          summary = value + summary;
          pref.setSummary(summary);
       }
       else if (key.equals(SettingsHelper.KEY_PREF_PINNED_WIDGET_TRANSPARENCY)) {
          pref = findPreference(key);
          String summary = "/100";
-         float value = App.settings().getPinnedWidgetTransparency();
+         int value = App.settings().getPinnedWidgetTransparency();
          summary = value + summary;
          pref.setSummary(summary);
 

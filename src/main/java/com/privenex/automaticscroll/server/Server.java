@@ -1014,7 +1014,7 @@ public class Server extends Service
                 }
             }
             else if(mEventor.getParams().pagingMode == Eventor.PagingMode.NONE
-                    ||(mEventor.getParams().pagingMode == Eventor.PagingMode.NONE
+                    ||(mEventor.getParams().pagingMode != Eventor.PagingMode.NONE
                         && mEventor.getParams().enableInfinitePaging))
             {
 
@@ -1302,8 +1302,7 @@ public class Server extends Service
 
 
     /**
-     * Inside a per-app context, the app's values replace the global ones. Start position and
-     * reverse direction are always taken from the global settings.
+     * Inside a per-app context, the app's values replace the global ones.
      */
     private void updateEventorDynamicPrefs(){
 
@@ -1313,7 +1312,8 @@ public class Server extends Service
         Eventor.PagingMode pagingMode;
 
         int scrollSpeed, pagingDelay, scrollTimeout;
-        boolean infinitePaging;
+        boolean infinitePaging, reverseDirection;
+        Point startPos;
 
         if(mPerappManager.isAppContext()){
             scrollSpeed = mPerappManager.getApp().getScrollSpeed();
@@ -1323,6 +1323,8 @@ public class Server extends Service
             pagingMode = mPerappManager.getApp().getPagingMode();
             infinitePaging = mPerappManager.getApp().getInfinitePaging();
             scrollTimeout = mPerappManager.getApp().getScrollTimeout();
+            startPos = mPerappManager.getApp().getScrollStartPosition();
+            reverseDirection = mPerappManager.getApp().getInvertDirection();
         }
         else{
             scrollSpeed = mSettings.getScrollSpeed();
@@ -1330,16 +1332,18 @@ public class Server extends Service
             pagingMode = mSettings.getPagingMode();
             infinitePaging = mSettings.getInfinitePaging();
             scrollTimeout = mSettings.getScrollTimeout();
+            startPos = mSettings.getScrollStartPos();
+            reverseDirection = mSettings.getReverseScrollDirection();
 
         }
 
 
-        mEventor.setScrollStartPosition(mSettings.getScrollStartPos());
+        mEventor.setScrollStartPosition(startPos);
         mEventor.setScrollSpeed(scrollSpeed);
         mEventor.setScrollOrientation(orientation);
         mEventor.setPagingParams(pagingMode, pagingDelay, infinitePaging);
         mEventor.setScrollTimeout(scrollTimeout);
-        mEventor.toggleScrollDirectionReverse(mSettings.getReverseScrollDirection());
+        mEventor.toggleScrollDirectionReverse(reverseDirection);
         // Applied last so all the setters above take effect together.
         mEventor.applyParams();
     }

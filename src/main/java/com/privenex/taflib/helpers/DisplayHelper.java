@@ -14,8 +14,8 @@ import com.privenex.taflib.types.Size;
  *
  * "Native" positions are in the display's natural orientation (rotation 0), as raw touch input
  * is; "current" positions are in the rotation shown now, as views and gestures are. A position
- * with a zero x or y means "unset" (the centre is used) and is passed through both conversions
- * unchanged, so it stays unset.
+ * with a zero x or y means "unset": fromNativePos gives the screen centre for it, toNativePos
+ * passes it through unchanged.
  */
 public class DisplayHelper {
 
@@ -49,8 +49,10 @@ public class DisplayHelper {
     public static Point fromNativePos(Context ctx, Point nativePos) {
         if (nativePos == null)
             return null;
-        if (isUnset(nativePos))
-            return new Point(nativePos);
+        if (isUnset(nativePos)) {
+            Size s = getScreenSize(ctx);
+            return new Point(s.width / 2, s.height / 2);
+        }
 
         Display d = getDisplay(ctx);
         Point natural = getNaturalSize(d);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.privenex.automaticscroll.App;
+import com.privenex.automaticscroll.MainActivity;
 import com.privenex.automaticscroll.R;
 import com.privenex.automaticscroll.db.TargetAppDB;
 import com.privenex.automaticscroll.db.TargetAppEntity;
@@ -99,7 +100,7 @@ public class SettingsScreensTest {
     }
 
     /** A tap on the preference's row in the screen's list. */
-    static void click(PreferenceFragment f, String key) {
+    public static void click(PreferenceFragment f, String key) {
         Preference pref = f.findPreference(key);
         ListView list = (ListView) f.getView().findViewById(android.R.id.list);
         ListAdapter a = list.getAdapter();
@@ -143,9 +144,13 @@ public class SettingsScreensTest {
         App.settings().setScrollStartPos(new Point(120, 300));
         bindServer();
         ServerManager.i().connect();
+        while (shadowOf(mApp).getNextStartedService() != null) ;
         PreferenceFragment f = openSettings();
+        for (Intent s; (s = shadowOf(mApp).getNextStartedService()) != null; )   // opening leaves the notification alone
+            assertFalse(java.util.Arrays.asList(Server.ACTION_START_FOREGROUND, Server.ACTION_STOP_FOREGROUND).contains(s.getAction()));
 
         assertEquals("3 (seconds)", f.findPreference("prefPagingDelay").getSummary().toString());
+        assertEquals("15/100", f.findPreference("prefWidgetTransparency").getSummary().toString());
         assertEquals("Half page", f.findPreference("prefPagingMode").getSummary().toString());
         assertTrue(f.findPreference("prefScrollableArea").getSummary().toString().contains("120x300"));
 
@@ -202,7 +207,7 @@ public class SettingsScreensTest {
         return a;
     }
 
-    static void touch(AreaSelectorView v, int action, int x, int y) {
+    public static void touch(AreaSelectorView v, int action, int x, int y) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
@@ -212,6 +217,7 @@ public class SettingsScreensTest {
         App.settings().setScrollStartPos(DisplayHelper.toNativePos(mApp, start));
         PreferenceFragment f = openSettings();
         click(f, "prefScrollableArea");
+        mSettings.pause();   // the selector covers the screen
         AreaSelectorView v = (AreaSelectorView) openSelector(start).findViewById(R.id.area_selector);
 
         touch(v, MotionEvent.ACTION_DOWN, 100, 150);   // drag the pointer by (30, 40)
@@ -223,6 +229,9 @@ public class SettingsScreensTest {
         idle();
 
         assertEquals(DisplayHelper.toNativePos(mApp, new Point(130, 190)), App.settings().getScrollStartPos());
+        mSettings.resume();
+        Point stored = App.settings().getScrollStartPos();
+        assertTrue(f.findPreference("prefScrollableArea").getSummary().toString().contains(stored.x + "x" + stored.y));
     }
 
     @Test
@@ -248,7 +257,8 @@ public class SettingsScreensTest {
         slide(f, "prefPagingDelay", 5);
 
         click(f, "prefScrollableArea");
-        AreaSelectorView v = (AreaSelectorView) openSelector(DisplayHelper.fromNativePos(mApp, stored))
+        com.privenex.taflib.types.Size screen = DisplayHelper.getScreenSize(mApp);   // the app's own, unset: centred
+        AreaSelectorView v = (AreaSelectorView) openSelector(new Point(screen.width / 2, screen.height / 2))
                 .findViewById(R.id.area_selector);
         v.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
@@ -258,22 +268,32 @@ public class SettingsScreensTest {
         TargetAppEntity saved = TargetAppDB.getOneByPackage(pkg);
         assertTrue(saved.getUseCustomSettings());
         assertEquals(5, saved.getPagingDelay());
+        assertEquals(new Point(0, 0), saved.getScrollStartPosition());
 
         c.stop().destroy();   // the main screen, paused under it, takes the event sticky
         assertNotNull(EventBus.getDefault().getStickyEvent(PerAppListChangeddEvent.class));
     }
 
     @Test
-    public void languageChangeRestartsWithThatLocale() {
-        PreferenceFragment f = openSettings();
-        shadowOf(mApp).clearNextStartedActivities();
-        ((ListPreference) f.findPreference("prefLanguage")).setValue("de");
-        idle();
+    public void languageChangeRestartsTheAppInThatLanguage() {
+        bindServer();
+        for (String[] lang : new String[][]{{"de", "Dienst starten", "Ziel-Apps", "Einstellungen", "Sprache"},
+                {"en", "Start service", "Target apps", "Settings", "Language"}}) {
+            PreferenceFragment f = openSettings();
+            shadowOf(mApp).clearNextStartedActivities();
+            ((ListPreference) f.findPreference("prefLanguage")).setValue(lang[0]);
+            idle();
+            Intent restart = shadowOf(mApp).getNextStartedActivity();
+            assertNotEquals(0, restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            assertTrue(mSettings.get().isFinishing());
 
-        Intent restart = shadowOf(mApp).getNextStartedActivity();
-        assertNotEquals(0, restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        assertTrue(mSettings.get().isFinishing());
-        assertEquals("de", mApp.getResources().getConfiguration().getLocales().get(0).getLanguage());
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+            idle();
+            String shown = shadowOf((android.view.View) main.findViewById(R.id.content)).innerText();
+            assertTrue(shown, shown.contains(lang[1]) && shown.contains(lang[2]));
+            assertEquals(lang[3], shadowOf(main).getOptionsMenu().findItem(R.id.action_main_settings).getTitle().toString());
+            assertEquals(lang[4], openSettings().findPreference("prefLanguage").getTitle().toString());
+        }
     }
 
     @Test

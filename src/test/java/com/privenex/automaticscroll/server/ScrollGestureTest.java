@@ -15,6 +15,7 @@ import com.privenex.tafscroll.eventor.ScrollInjector;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowPath;
 
 import java.time.Duration;
@@ -34,7 +35,11 @@ public class ScrollGestureTest extends ServerHarness {
 
     /** {startX, startY, endX, endY, durationMs} of the i-th swipe. */
     float[] swipe(int i) {
-        GestureDescription.StrokeDescription s = gestures().getGesturesDispatched().get(i).description().getStroke(0);
+        return swipe(gestures(), i);
+    }
+
+    public static float[] swipe(ShadowAccessibilityService gestures, int i) {
+        GestureDescription.StrokeDescription s = gestures.getGesturesDispatched().get(i).description().getStroke(0);
         List<ShadowPath.Point> p = ((ShadowPath) Shadow.extract(s.getPath())).getPoints();
         ShadowPath.Point a = p.get(0), b = p.get(p.size() - 1);
         return new float[]{a.getX(), a.getY(), b.getX(), b.getY(), s.getDuration()};

@@ -45,7 +45,7 @@ public class ServerFlowTest extends ServerHarness {
         assertTrue(await(() -> mManager.connected()));
     }
 
-    static void addActivity(ShadowPackageManager pm, String pkg, String category) {
+    public static void addActivity(ShadowPackageManager pm, String pkg, String category) {
         ComponentName cn = new ComponentName(pkg, pkg + ".Main");
         pm.addActivityIfNotPresent(cn);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);

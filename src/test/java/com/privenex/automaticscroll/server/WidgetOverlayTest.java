@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.privenex.automaticscroll.App;
 import com.privenex.automaticscroll.R;
 import com.privenex.automaticscroll.widget.Widget;
+import com.privenex.tafscroll.eventor.Eventor;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -93,6 +94,18 @@ public class WidgetOverlayTest extends ServerHarness {
         assertTrue(await(() -> icons().size() == 7));
         button(R.drawable.ic_widget_scroll_down).performClick();
         assertTrue(await(() -> gestures().getGesturesDispatched().size() == 2 && mServer.flags().isScrolling()));
+    }
+
+    @Test
+    public void infinitePagingShowsTheScrollingState() throws Exception {
+        App.settings().setPagingMode(Eventor.PagingMode.QUARTER);
+        App.settings().setInfinitePaging(true);
+        startAndActivate();
+        assertTrue(await(() -> icons().size() == 7));
+        button(R.drawable.ic_widget_scroll_down).performClick();
+        assertTrue(await(() -> mServer.flags().isScrolling() && icons().size() == 1));
+        gestures().getGesturesDispatched().get(0).callback().onCancelled(null);   // a touch stops it
+        assertTrue(await(() -> !mServer.flags().isScrolling() && icons().size() == 7));
     }
 
     @Test
