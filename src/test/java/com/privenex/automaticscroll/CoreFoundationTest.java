@@ -84,5 +84,9 @@ public class CoreFoundationTest {
         assertEquals(1, TargetAppDB.getAll().size());
         assertTrue(TargetAppDB.exists(TargetAppEntity.LIST_TYPE_ACTIVATION, "com.example.reader"));
         assertFalse(TargetAppDB.exists(TargetAppEntity.LIST_TYPE_EXCEPTION, "com.example.reader"));
+
+        // a stored mode that no longer exists reads as the first one
+        helper.getSharedPreferences().edit().putString(PerAppSettingsHelper.KEY_PREF_PAGING_MODE, "0").commit();
+        assertEquals(Eventor.PagingMode.NONE, helper.getPagingMode());
     }
 }

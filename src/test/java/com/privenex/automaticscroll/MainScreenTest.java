@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -212,6 +213,25 @@ public class MainScreenTest {
         assertEquals(app.getString(R.string.perm_msg_enableAccessibility), latestMessage());
         assertFalse(sw(R.id.start_server).isChecked());
         assertFalse(ServerManager.i().isStarted());
+    }
+
+    @Test
+    public void startSwitchWhileDisconnectedResetsWhenNothingStarts() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        List<ComponentName> unbindable = ReflectionHelpers.callInstanceMethod(
+                shadowOf(ShadowInstrumentation.getInstrumentation()), "getUnbindableComponents");
+        unbindable.add(new ComponentName(app, Server.class));   // the system refuses the bind once
+        act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int refused = 1; refused >= 0; refused--) {
+            sw(R.id.start_server).performClick();
+            waitFor(() -> sw(R.id.start_server).isEnabled());
+            assertFalse(sw(R.id.start_server).isChecked());
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                assertFalse(d instanceof android.app.ProgressDialog && d.isShowing());
+            unbindable.clear();
+        }
+        assertTrue(ServerManager.i().connected());
+        assertEquals(app.getString(R.string.perm_msg_enableAccessibility), latestMessage());
     }
 
     @Test

@@ -871,7 +871,18 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
                 }else if (result){
                     // Server is not started yet,
                     ServerManager.i().startAsync(outer.startServerCallback);
+                    return;
                 }
+                // Nothing is started: the dialog and the switch are reset as after a failed start.
+                outer.mUiHandler.post(new Runnable(){
+                    @Override
+                    public void run() {
+                        if(outer.mStartupProgressDialog.isShowing())
+                            outer.mStartupProgressDialog.dismiss();
+                        outer.mStartBtn.setEnabled(true);
+                        outer.checkStartBtn(false);
+                    }
+                });
             }
         }
     }

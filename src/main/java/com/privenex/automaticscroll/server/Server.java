@@ -297,11 +297,11 @@ public class Server extends Service
                 return START_STICKY;
 
             // The intent is null when the system restarts the service after
-            // its process has been killed.
+            // its process has been killed. An activated server is started and activated again.
             if (mSavedFlags.serverActivated())
             {
                 mSavedFlags.setServerActivated(false);
-                action = Server.ACTION_STOP_STICKY_ACTIVATION;
+                action = Server.ACTION_FORCE_ACTIVATE;
             }
             else{
                 // The saved started flag is cleared before START is queued, and start() sets it
@@ -373,7 +373,7 @@ public class Server extends Service
     public boolean isActivatedAction(ResultReceiver receiver){
         boolean result = isActivated();
         if(receiver != null){
-            sendResult(receiver, Server.ACTION_CODE_START, result);
+            sendResult(receiver, Server.ACTION_CODE_IS_ACTIVATED, result);
         }
 
         return result;
@@ -383,7 +383,7 @@ public class Server extends Service
 
         boolean result = isStarted();
         if(receiver != null){
-            sendResult(receiver, Server.ACTION_CODE_START, result);
+            sendResult(receiver, Server.ACTION_CODE_IS_STARTED, result);
         }
         return result;
     }
@@ -393,7 +393,7 @@ public class Server extends Service
 
         boolean result = isPaused();
         if(receiver != null){
-            sendResult(receiver, Server.ACTION_CODE_START, result);
+            sendResult(receiver, Server.ACTION_CODE_IS_PAUSED, result);
         }
         return result;
     }
@@ -586,7 +586,8 @@ public class Server extends Service
             LogHelper.logx(e);
             // On failure the eventor is deactivated to undo a partial activation, and the user is
             // told by toast.
-            mEventor.deactivate();
+            if(mEventor != null)
+                mEventor.deactivate();
             MsgHelper.toastSlow(mContext, ResHelper.getResString(mContext, R.string.msg_error_activationFailed));
         }
         finally{

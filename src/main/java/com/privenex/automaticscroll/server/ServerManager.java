@@ -23,6 +23,7 @@ import com.privenex.taflib.types.WeakArrayList;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -53,6 +54,7 @@ public class ServerManager
     private HashMap<ServerResponseListener, Pair<Integer, Boolean>> mServerResponseListeners;
     private boolean mIsSetup;
     private Boolean mConnected;
+    private final Object mConnectionLock = new Object();
     private boolean mConnecting;
     protected PrefsListener mPrefsListener;
     private HandlerThread mThread;
@@ -73,7 +75,7 @@ public class ServerManager
             mConnected = false;
             mConnecting = false;
             mServerStateListeners = new WeakArrayList();
-            mServerResponseListeners = new HashMap<>();
+            mServerResponseListeners = new LinkedHashMap<>();
             mPrefsListener = new PrefsListener();
             mConnectionCallbacks = new WeakArrayList();
         } catch (Exception e) {
@@ -188,7 +190,7 @@ public class ServerManager
     //-------------------------------------------------------------------------------
 
     public boolean connected(){
-        synchronized (mConnected){
+        synchronized (mConnectionLock){
             return mConnected;
         }
     }
@@ -198,7 +200,7 @@ public class ServerManager
      * the connection listeners.
      */
     public void connect(){
-        synchronized (mConnected){
+        synchronized (mConnectionLock){
             if(isConnected() || mConnecting)
                 return;
 
@@ -812,6 +814,8 @@ public class ServerManager
 
             // Bundle.getBoolean yields false when KEY_RESULT is absent.
             boolean result = responseData.getBoolean(com.privenex.automaticscroll.server.Server.KEY_RESULT);
+            // A reply answers one one-shot listener, the oldest waiting for its code.
+            boolean answered = false;
             while(iter.hasNext()){
                 Map.Entry<ServerResponseListener, Pair<Integer, Boolean>> entry = iter.next();
 
@@ -821,7 +825,7 @@ public class ServerManager
 
                 // A listener registered with -1 receives every response; any other code receives
                 // only its own.
-                if(entryActionCode != -1 && entryActionCode != actionCode)
+                if((entryActionCode != -1 && entryActionCode != actionCode) || (once && answered))
                     continue;
 
                 l.onReceiveResponse(actionCode, result, responseData);
@@ -830,6 +834,7 @@ public class ServerManager
                 // walking the map.
                 if(once){
                     iter.remove();
+                    answered = true;
                 }
             }
 
@@ -997,6 +1002,10 @@ public class ServerManager
 
         protected void onTimeouted(){
             LogHelper.log(mTag, "onTimeouted : ");
+            // A reply that comes after the timeout finds no listener and reports nothing.
+            ServerManager outer = mOuterPtr.get();
+            if (outer != null)
+                outer.removeServerResponseListener(mResponseListener);
             // A timeout is reported as result false, timedout true, error 0.
             sendResult(false, true, 0);
         }
@@ -1076,7 +1085,7 @@ public class ServerManager
             // Order matters here. mConnected must be true before updateSettings, which does
             // nothing while unbound. Listeners and callbacks hear of the connection only after the
             // server has been sent the receiver and the settings.
-            synchronized (mConnected){
+            synchronized (mConnectionLock){
                 mConnecting = false;
                 mServer = com.privenex.automaticscroll.server.IServer.Stub.asInterface((IBinder)boundService);
 
@@ -1098,7 +1107,7 @@ public class ServerManager
             // Only the state listeners are told. One-shot connection callbacks are left waiting.
             // With BIND_AUTO_CREATE the binding stays registered, so onServiceConnected runs again
             // if the service comes back.
-            synchronized (mConnected){
+            synchronized (mConnectionLock){
                 mConnecting = false;
                 mConnected = false;
                 mServer = null;
@@ -1141,7 +1150,7 @@ public class ServerManager
 
 
     private boolean isConnected(){
-        synchronized (mConnected){
+        synchronized (mConnectionLock){
             return mConnected;
         }
     }
@@ -1154,7 +1163,7 @@ public class ServerManager
     private void connectImpl(){
 
         try {
-            synchronized (mConnected){
+            synchronized (mConnectionLock){
 
                 if(!mConnecting && !mConnected){
                     mConnecting = true;
@@ -1178,18 +1187,18 @@ public class ServerManager
             }
         } catch (Exception e) {
             LogHelper.logx(e);
+            mConnecting = false;
             notifyConnectionCallback(false);
         }
     }
 
 
     /**
-     * Unbinds only an established connection. A bind still in progress just has its connecting
-     * flag cleared.
+     * Unbinds any binding: established, still in progress, or left after the service died.
      */
     private void disconnect(){
-        synchronized (mConnected){
-            if(mConnected){
+        synchronized (mConnectionLock){
+            if(mConnection != null){
                 mContext.unbindService(mConnection);
                 mConnection = null;
                 mConnected = false;

@@ -17,7 +17,7 @@ public class ApiHelper {
     }
 
     public static boolean isFromLollipop(){
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
     public static boolean isFromMarshmallow(){
         if(Build.VERSION.SDK_INT >= 23)
@@ -32,7 +32,7 @@ public class ApiHelper {
 
     }
     public static boolean isFromKitkat(){
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
     public static boolean isFrom24(){
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;

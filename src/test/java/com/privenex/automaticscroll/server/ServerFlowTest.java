@@ -10,6 +10,9 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.privenex.automaticscroll.App;
@@ -22,6 +25,8 @@ import com.privenex.tafscroll.eventor.Eventor;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import java.time.Duration;
 
 /** Server and ServerManager joined as the app joins them; the test plays the host's part. */
 public class ServerFlowTest extends ServerHarness {
@@ -81,10 +86,26 @@ public class ServerFlowTest extends ServerHarness {
         assertTrue(call(stop));
         assertFalse(mManager.isStarted());
         assertFalse(SavedFlags.i(mApp).serverStarted());
+
+        mManager.unload();
+        mManager.connect();
+        mManager.unload();   // the bind is still under way: it is dropped too
+        assertEquals(2, shadowOf(mApp).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void restartAfterTheProcessWasKilledRestoresTheActivation() throws Exception {
+        SavedFlags.i(mApp).setServerStarted(true);   // what the killed process left
+        SavedFlags.i(mApp).setServerActivated(true);
+        mServer.onStartCommand(null, 0, 1);
+        assertTrue(await(() -> mServer.isStarted() && mManager.isStickyActivationStarted()));
     }
 
     @Test
     public void stickyActivation() throws Exception {
+        Result early = new Result();
+        mManager.activateAsync(early);   // before the server ever started
+        assertFalse(call(early));
         Result failed = new Result();
         mManager.startStickyActivationAsync(failed);
         assertFalse(call(failed));
@@ -96,6 +117,14 @@ public class ServerFlowTest extends ServerHarness {
         assertTrue(call(r));
         assertTrue(mManager.isStickyActivationStarted());
         assertTrue(await(() -> Widget.i().isShowing()));
+
+        // a state query is answered under its own code
+        int[] code = {-1};
+        mServer.onStartCommand(new Intent(Server.ACTION_IS_ACTIVATED).putExtra(Server.KEY_RECEIVER,
+                new ResultReceiver(null) {
+                    @Override protected void onReceiveResult(int c, Bundle data) { code[0] = c; }
+                }), 0, 1);
+        assertTrue(await(() -> code[0] == Server.ACTION_CODE_IS_ACTIVATED));
 
         // the two actions the server now dispatches (their async calls used to time out)
         Result restart = new Result(), pauseScroll = new Result();
@@ -119,6 +148,25 @@ public class ServerFlowTest extends ServerHarness {
         assertTrue(await(() -> !mManager.isActivated()));
         assertFalse(mManager.isStickyActivationStarted());
         assertTrue(await(() -> !Widget.i().isShowing()));
+
+        // two requests for one action pending at once each get their own reply
+        Result on = new Result(), stop = new Result(), refused = new Result();
+        mManager.startStickyActivationAsync(on);
+        mManager.stopAsync(stop);
+        mManager.startStickyActivationAsync(refused);
+        assertTrue(call(on) && call(stop));
+        assertFalse(call(refused));
+
+        // a reply that comes after the timeout reports nothing more
+        Result late = new Result();
+        mManager.startAsync(late);
+        for (int i = 0; i < 500 && late.value == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));   // the reply is withheld
+            Thread.sleep(10);
+        }
+        assertFalse(late.value);
+        start();
+        assertFalse(late.value);
     }
 
     @Test
