@@ -153,7 +153,7 @@ public class Server extends Service
     boolean mIsForegroundEnabled;
     private String mDebugCurrentAction;
     protected volatile HandlerThread mThread;
-    private Object shuttdownMutex;
+    private Object shutdownMutex;
     protected int mCurrentOrientationAngle;
 
 
@@ -1354,7 +1354,7 @@ public class Server extends Service
      */
     protected void toggleForeground(boolean enable){
         if(enable){
-            startForeground(123, buildNotification());
+            startForeground(ServerNotification.NOTIFICATION_ID, buildNotification());
             mIsForegroundEnabled = true;
         }
         else{
@@ -1370,20 +1370,18 @@ public class Server extends Service
     }
 
     protected Notification buildNotification() {
-        Notification notification;
         int iconRes;
         // Below API 21 the launcher icon is used. Later versions use a dedicated notification
         // icon.
-        if( Build.VERSION.SDK_INT < 21) {
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             iconRes =  R.mipmap.ic_launcher;
         }
         else {
             iconRes = R.drawable.ic_notif_app_icon;
         }
 
-        notification = ServerNotification.buildNotification(mContext, this, iconRes, ProHelper.getAppTitle(mContext),
+        return ServerNotification.buildNotification(mContext, this, iconRes, ProHelper.getAppTitle(mContext),
                 MainActivity.class, Server.class, Notification.PRIORITY_MIN, ContextCompat.getColor(mContext,R.color.lightTheme_accent));
-        return notification;
     }
 
     /**
@@ -1572,7 +1570,7 @@ public class Server extends Service
         boolean isLocked = false;
 
         // KeyguardManager.isKeyguardLocked needs API 16, so older devices always report unlocked.
-        if(Build.VERSION.SDK_INT >=16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             KeyguardManager keyguardManager =
                     (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
@@ -1582,10 +1580,10 @@ public class Server extends Service
         return isLocked;
     }
 
-    class Eventor2 implements Eventor {
+    class DummyEventor implements Eventor {
         boolean mIsActivated;
 
-        public Eventor2(Context context){
+        public DummyEventor(Context context){
 
         }
 
@@ -1649,7 +1647,7 @@ public class Server extends Service
         }
 
         @Override
-        public void setPagingParams(PagingMode pagingMode, int deleayMs, boolean infinite) {
+        public void setPagingParams(PagingMode pagingMode, int pagingDelayMs, boolean infinite) {
 
         }
 

@@ -144,7 +144,7 @@ public class ServerManager
 
             // quitSafely (API 18+) still delivers messages that are already due; quit drops
             // everything at once.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mThread.getLooper().quitSafely();
             } else {
                 mThread.getLooper().quit();
@@ -183,8 +183,7 @@ public class ServerManager
     }
 
     public boolean serverRunning(){
-        boolean result = ProcessHelper.isServiceRunning(mContext, Server.class);
-        return result;
+        return ProcessHelper.isServiceRunning(mContext, Server.class);
     }
 
     //-------------------------------------------------------------------------------
@@ -799,9 +798,9 @@ public class ServerManager
             final Iterator<Map.Entry< ServerResponseListener, Pair<Integer, Boolean>> > iter = mServerResponseListeners.entrySet().iterator();
             while(iter.hasNext()){
                 Map.Entry<ServerResponseListener, Pair<Integer, Boolean>> entry = iter.next();
-                ServerResponseListener _l = entry.getKey();
+                ServerResponseListener listener = entry.getKey();
                 // Matches by identity, not equals.
-                if(_l == l)
+                if(listener == l)
                     iter.remove();
             }
         }
@@ -813,7 +812,7 @@ public class ServerManager
             final Iterator<Map.Entry< ServerResponseListener, Pair<Integer, Boolean>> > iter = mServerResponseListeners.entrySet().iterator();
 
             // Bundle.getBoolean yields false when KEY_RESULT is absent.
-            boolean result = responseData.getBoolean(com.privenex.automaticscroll.server.Server.KEY_RESULT);
+            boolean result = responseData.getBoolean(Server.KEY_RESULT);
             // A reply answers one one-shot listener, the oldest waiting for its code.
             boolean answered = false;
             while(iter.hasNext()){
@@ -840,7 +839,7 @@ public class ServerManager
 
             // The result key is stripped only after every listener has read it. Anyone holding
             // responseData afterwards will not find KEY_RESULT.
-            responseData.remove(com.privenex.automaticscroll.server.Server.KEY_RESULT);
+            responseData.remove(Server.KEY_RESULT);
         }
 
     }
@@ -1087,7 +1086,7 @@ public class ServerManager
             // server has been sent the receiver and the settings.
             synchronized (mConnectionLock){
                 mConnecting = false;
-                mServer = com.privenex.automaticscroll.server.IServer.Stub.asInterface((IBinder)boundService);
+                mServer = IServer.Stub.asInterface(boundService);
 
                 mConnected = true;
 

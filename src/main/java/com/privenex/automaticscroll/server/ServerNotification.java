@@ -74,13 +74,13 @@ public class ServerNotification {
 
     private static int pendingFlags() {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             flags |= PendingIntent.FLAG_IMMUTABLE;
         return flags;
     }
 
     private static void createChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     ctx.getString(R.string.notif_channel_name), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
