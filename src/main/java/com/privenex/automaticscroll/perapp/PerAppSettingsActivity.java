@@ -105,8 +105,8 @@ public class PerAppSettingsActivity extends AppCompatActivity implements IClient
     }
 
     private void setupActionbar() {
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -118,12 +118,12 @@ public class PerAppSettingsActivity extends AppCompatActivity implements IClient
         // colorPrimary. Lollipop and later set colorPrimaryDark on the window. Below KitKat
         // nothing is tinted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            SystemBarTintManager mTintManager;
+            SystemBarTintManager tintManager;
 
-            mTintManager = new SystemBarTintManager(this);
+            tintManager = new SystemBarTintManager(this);
             color = ThemeHelper.getColor(this, R.attr.colorPrimary);
-            mTintManager.setStatusBarTintEnabled(true);
-            mTintManager.setStatusBarTintColor(color);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setStatusBarTintColor(color);
         }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             color = ThemeHelper.getColor(this, R.attr.colorPrimaryDark);
 

@@ -38,7 +38,7 @@ public class PerAppSettingsFragment extends PreferenceFragment  implements  Pref
     private IClientController mController;
     private ArrayList<String> mAutoSummaryPrefs;
     private PreferenceCategory mScrollCat;
-    private PreferenceCategory mPagingcat;
+    private PreferenceCategory mPagingCat;
 
     private ScrollAreaSelectorReceiver mScrollAreaSelectorReceiver;
     private Preference mEnabledPref;
@@ -66,7 +66,7 @@ public class PerAppSettingsFragment extends PreferenceFragment  implements  Pref
         mSettingsHelper = PerAppSettingsHelper.i(mContext);
 
         mScrollCat = (PreferenceCategory) findPreference(PerAppSettingsHelper.KEY_PREF_CAT_SCROLL);
-        mPagingcat = (PreferenceCategory) findPreference(PerAppSettingsHelper.KEY_PREF_CAT_PAGING);
+        mPagingCat = (PreferenceCategory) findPreference(PerAppSettingsHelper.KEY_PREF_CAT_PAGING);
         mEnabledPref = findPreference(PerAppSettingsHelper.KEY_PREF_ENABLED);
         mExcludedPref = findPreference(PerAppSettingsHelper.KEY_PREF_EXCLUDED);
 
@@ -175,13 +175,13 @@ public class PerAppSettingsFragment extends PreferenceFragment  implements  Pref
             // findPreference checks prevent adding twice or removing what is absent.
             if(mSettingsHelper.getUseCustomSettings()) {
                 if (findPreference(PerAppSettingsHelper.KEY_PREF_CAT_PAGING) == null)
-                    getPreferenceScreen().addPreference(mPagingcat);
+                    getPreferenceScreen().addPreference(mPagingCat);
                 if (findPreference(PerAppSettingsHelper.KEY_PREF_CAT_SCROLL) == null)
                     getPreferenceScreen().addPreference(mScrollCat);
             }
             else if(!mSettingsHelper.getUseCustomSettings()) {
                 if (findPreference(PerAppSettingsHelper.KEY_PREF_CAT_PAGING) != null)
-                    getPreferenceScreen().removePreference(mPagingcat);
+                    getPreferenceScreen().removePreference(mPagingCat);
                 if (findPreference(PerAppSettingsHelper.KEY_PREF_CAT_SCROLL) != null)
                     getPreferenceScreen().removePreference(mScrollCat);
             }
@@ -245,7 +245,7 @@ public class PerAppSettingsFragment extends PreferenceFragment  implements  Pref
             Point pos = DisplayHelper.fromNativePos(mContext,mSettingsHelper.getScrollStartPos());
 
             Intent intent = new Intent(mContext, ScrollAreaSelectorActivity.class);
-            intent.putExtra("extraReceiver", mScrollAreaSelectorReceiver);
+            intent.putExtra(ScrollAreaSelectorActivity.EXTRA_RECEIVER, mScrollAreaSelectorReceiver);
             intent.putExtra(ScrollAreaSelectorActivity.EXTRA_POSITION, pos);
             // NEW_TASK is required because the activity is started from the application context,
             // not from an activity.

@@ -86,7 +86,7 @@ public class PerAppSettingsHelper extends BasePrefsHelper {
     }
 
 	public int getScrollTimeout() {
-		return getInt(KEY_PREF_SCROLL_TIMEOUT, 0);
+		return getInt(KEY_PREF_SCROLL_TIMEOUT, DefaultPrefs.SCROLL_TIMEOUT);
 	}
 
 
@@ -166,7 +166,7 @@ public class PerAppSettingsHelper extends BasePrefsHelper {
 	
 
 	public int getPagingDelay() {
-		return getInt(KEY_PREF_PAGING_DELAY, 1);
+		return getInt(KEY_PREF_PAGING_DELAY, DefaultPrefs.PAGING_DELAY);
 	}
 
 
@@ -193,7 +193,7 @@ public class PerAppSettingsHelper extends BasePrefsHelper {
 	}
 	
 	public int getScrollSpeed() {
-		return getInt(KEY_PREF_SCROLL_SPEED, 65);
+		return getInt(KEY_PREF_SCROLL_SPEED, DefaultPrefs.SCROLL_SPEED);
 	}
 
 

@@ -137,17 +137,17 @@ public class AreaSelectorView extends RelativeLayout {
         addView(mPositionPointerPlus, layoutParams);
 
 
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams handLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        layoutParams1.topMargin = mPositionPointerPlus.getHeight();
-        layoutParams1.leftMargin = mPositionPointerPlus.getWidth();
+        handLayoutParams.topMargin = mPositionPointerPlus.getHeight();
+        handLayoutParams.leftMargin = mPositionPointerPlus.getWidth();
 
 
         mPositionPointerHand = new ImageView(mContext);
         ViewHelper.setBackgroundOnUi(mContext, mPositionPointerHand, ResHelper.getResDrawable(mContext, R.drawable.ic_area_pointer));
-        addView(mPositionPointerHand, layoutParams1);
+        addView(mPositionPointerHand, handLayoutParams);
     }
 
 
@@ -260,13 +260,13 @@ public class AreaSelectorView extends RelativeLayout {
                 ));
 
 
-        RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) mPositionPointerPlus.getLayoutParams();
+        RelativeLayout.LayoutParams plusLayoutParams = (RelativeLayout.LayoutParams) mPositionPointerPlus.getLayoutParams();
         mPositionPointerPlusRegion = new Region(
                 new Rect(
-                        lp1.leftMargin,
-                        lp1.topMargin,
-                        lp1.leftMargin + mPositionPointerPlus.getWidth(),
-                        lp1.topMargin + mPositionPointerPlus.getHeight()
+                        plusLayoutParams.leftMargin,
+                        plusLayoutParams.topMargin,
+                        plusLayoutParams.leftMargin + mPositionPointerPlus.getWidth(),
+                        plusLayoutParams.topMargin + mPositionPointerPlus.getHeight()
                 ));
 
         return mPositionPointerRegion.contains(x,y) || mPositionPointerPlusRegion.contains(x,y);

@@ -18,7 +18,7 @@ public interface DefaultPrefs
      * Smooth scrolling is the default only from API level 19 up; lower levels fall back to
      * RECYCLED.
      */
-    Eventor.ScrollType SCROLL_TYPE = Build.VERSION.SDK_INT >= 19 ? Eventor.ScrollType.SMOOTH : Eventor.ScrollType.RECYCLED;
+    Eventor.ScrollType SCROLL_TYPE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Eventor.ScrollType.SMOOTH : Eventor.ScrollType.RECYCLED;
     Eventor.ScrollOrientation SCROLL_ORIENTATION    = Eventor.ScrollOrientation.VERTICAL;
     Eventor.PagingMode        PAGING_MODE           = Eventor.PagingMode.NONE;
     Eventor.SpeedMode         SPEED_MODE            = Eventor.SpeedMode.CONSTANT;

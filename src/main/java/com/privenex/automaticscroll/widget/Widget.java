@@ -122,8 +122,7 @@ public class Widget extends WidgetOverlayBase
     public void updateWidgetAlpha(int alpha) {
         // Converts a transparency percent to an alpha: 25 gives 0.75, 100 gives 0 (fully
         // transparent).
-        float _alpha = 1f - (alpha / 100f);
-        mWidget.updateAlpha(_alpha);
+        mWidget.updateAlpha(1f - (alpha / 100f));
     }
 
     public void updateWidgetAlpha(float alpha) {
@@ -246,7 +245,7 @@ public class Widget extends WidgetOverlayBase
     private float getPinnedViewAlpha(boolean pressed){
         int alphaPref;
         float alpha;
-        int MIN_ALPHA = 70;
+        int MAX_ALPHA = 70;
         // A pressed pinned view is always fully opaque.
         if(pressed){
             alpha = 1.0f;
@@ -255,7 +254,7 @@ public class Widget extends WidgetOverlayBase
             // is never more than 70% opaque: transparency 20 gives 80, capped to 70, alpha 0.7;
             // transparency 50 gives alpha 0.5.
             alphaPref = 100 - Server.i().settings().getPinnedWidgetTransparency();
-            if(alphaPref >= MIN_ALPHA) alphaPref = MIN_ALPHA;
+            if(alphaPref >= MAX_ALPHA) alphaPref = MAX_ALPHA;
             alpha = (alphaPref / 100f);
         }
 

@@ -267,8 +267,6 @@ public class WidgetView extends WidgetViewBase {
 
         @Override
         public void onPositionChanged(){
-            WidgetView outer = outerPtr.get();
-
         }
     }
 
@@ -496,12 +494,12 @@ public class WidgetView extends WidgetViewBase {
         buttonLayoutParams.width = mActionButtonWidth;
         buttonLayoutParams.height = mActionButtonHeight;
 
-        for( final Map.Entry item: buttons.entrySet()) {
-            ImageView  button = (ImageView)item.getValue();
+        for( final Map.Entry<Action, ImageView> item: buttons.entrySet()) {
+            ImageView  button = item.getValue();
 
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    onActionButtonClick((Action)item.getKey());
+                    onActionButtonClick(item.getKey());
                 }
             });
 
@@ -523,15 +521,15 @@ public class WidgetView extends WidgetViewBase {
             seekbarLayout = getInflater().inflate(R.layout.widget_horizontal_seekbar, null);
         }
 
-        SeekBar mSpeedBar = (SeekBar) seekbarLayout.findViewById(R.id.speed_seekbar);
+        SeekBar speedBar = (SeekBar) seekbarLayout.findViewById(R.id.speed_seekbar);
 
         final TextView tvSpeedValue = (TextView) seekbarLayout.findViewById(R.id.tvSpeedValue);
 
         // A starting speed of 0 shows blank text, but once the bar is dragged 0 is shown as "0".
         tvSpeedValue.setText(  initialSpeed == 0 ? "" : String.valueOf(initialSpeed));
-        mSpeedBar.setProgress(initialSpeed);
+        speedBar.setProgress(initialSpeed);
 
-        mSpeedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
+        speedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -614,7 +612,6 @@ public class WidgetView extends WidgetViewBase {
         if(found) {
             mPanelContainer.removeAllViews();
 
-            final LinearLayout finalNewPanel = newPanel;
             final LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(mPanelLayoutParams);
             final int finalLastWidgetHeight = lastWidgetHeight;
             // Registered before addView so the task runs once the new panel has been laid out and
@@ -652,7 +649,7 @@ public class WidgetView extends WidgetViewBase {
                 }
             });
 
-            mPanelContainer.addView(finalNewPanel, lparams );
+            mPanelContainer.addView(newPanel, lparams );
 
             notifyViewUpdatedListeners();
         }
