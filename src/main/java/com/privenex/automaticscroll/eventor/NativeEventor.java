@@ -73,7 +73,7 @@ public class NativeEventor  implements Eventor{
     public NativeEventor(Context ctx){
         LogHelper.log("NativeEventor");
         mContext = ctx;
-        // The JNI library is loaded before anything below uses JniManager.
+        // JniManager is prepared before anything below uses it.
         JniManager.load();
         mServerProcess = new NativeServerHelper.ServerProcess(mContext);
         mListeners = new WeakArrayList<>();
@@ -119,18 +119,18 @@ public class NativeEventor  implements Eventor{
             JniStdio.i().start();
             JniManager.i().getJniProxy().setEventorStaticPrefs();
 
-            // Action 2 must succeed before the server process is launched.
-            if(!JniManager.i().getJniProxy().sendEventorAction(2)){
+            // The start action must succeed before the server process is launched.
+            if(!JniManager.i().getJniProxy().sendEventorAction(JniManager.ACTION_START)){
                 throw new Exception("Native controller failed to process start action");
             }
 
             if(!mServerProcess.exec()){
                 throw new Exception("Failed to run the native server");
             }
-            if(!JniManager.i().getJniProxy().sendEventorAction(1)){
-                // If connecting fails, action 3 is sent before giving up. stop() sends the same
+            if(!JniManager.i().getJniProxy().sendEventorAction(JniManager.ACTION_CONNECT)){
+                // If connecting fails, the stop action is sent before giving up. stop() sends the same
                 // action.
-                JniManager.i().getJniProxy().sendEventorAction(3);
+                JniManager.i().getJniProxy().sendEventorAction(JniManager.ACTION_STOP);
                 throw new Exception("Failed to connect to   native server");
             }
         }
@@ -149,7 +149,7 @@ public class NativeEventor  implements Eventor{
 
         deactivate();
 
-        JniManager.i().getJniProxy().sendEventorAction(3);
+        JniManager.i().getJniProxy().sendEventorAction(JniManager.ACTION_STOP);
 
         if(JniStdio.i().isStarted())
             JniStdio.i().stop();
@@ -225,9 +225,9 @@ public class NativeEventor  implements Eventor{
     public void setScrollStartPosition(Point pos){
 
         if(pos.x == 0 || pos.y == 0){
-            Size ss = DisplayHelper.getScreenSize(mContext);
-            pos.x = ss.width / 2;
-            pos.y = ss.height / 2;
+            Size screenSize = DisplayHelper.getScreenSize(mContext);
+            pos.x = screenSize.width / 2;
+            pos.y = screenSize.height / 2;
         }
 
         // The caller's Point object itself is stored, so later changes to it alter the stored

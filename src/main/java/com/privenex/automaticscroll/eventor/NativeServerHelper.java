@@ -238,9 +238,9 @@ public class NativeServerHelper {
             if(serverPathExists(ctx))
                 deleteServerPath(ctx);
 
-            File oldF = new File(getServerTempPath(ctx));
-            File newF = new File(getServerPath(ctx));
-            ret = IOHelper.copyFile(oldF, newF);
+            File tempFile = new File(getServerTempPath(ctx));
+            File serverFile = new File(getServerPath(ctx));
+            ret = IOHelper.copyFile(tempFile, serverFile);
             if(!ret){
                 throw new Exception("Failed to copy server file");
             }

@@ -67,9 +67,8 @@ public class JniManager {
     });
 
     /**
-     * There is no JNI library: the controller is written in Java and reaches the server through
-     * JniStdio's pipes, so nothing needs loading and nothing here can fail. The call stays where
-     * the library used to be loaded and prepares the singleton.
+     * Prepares the singleton. The controller is written in Java and reaches the server through
+     * JniStdio's pipes, so nothing needs loading and nothing here can fail.
      */
     public static void load(){
         i();

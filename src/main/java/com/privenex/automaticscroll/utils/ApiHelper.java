@@ -20,7 +20,7 @@ public class ApiHelper {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
     public static boolean isFromMarshmallow(){
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return true;
 
         // M preview builds also count as Marshmallow

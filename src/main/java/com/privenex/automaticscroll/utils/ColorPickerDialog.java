@@ -101,14 +101,14 @@ public class ColorPickerDialog extends PersistingDialogFragment {
 
 		builder.setNegativeButton(android.R.string.cancel,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						
 					}
 				});
 
 		builder.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						int selectedColor = mColorPicker.getColor();
 						if(mOnColorSelectedListener!=null){
 							OnColorSelectedListener listener = mOnColorSelectedListener.get();

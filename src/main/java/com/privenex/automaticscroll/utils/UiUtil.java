@@ -15,7 +15,7 @@ import com.privenex.taflib.helpers.ThemeHelper;
 public class UiUtil {
     public static void closeNotificationBar(Context ctx) {
         // This broadcast collapses the notification shade along with other system dialogs.
-        Intent it = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+        Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         ctx.sendBroadcast(it);
     }
 
@@ -110,7 +110,7 @@ public class UiUtil {
     /**
      * -1 means no override, so callers must check for it before using the value as a style.
      */
-    public static int getSettignsTheme(){
+    public static int getSettingsTheme(){
         String themePref = App.settings().getTheme();
         if(themePref.equals("light"))
             return R.style.AppTheme_Light_Settings;
