@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
  * once when it ends, always outside this object's lock.
  * A direction names where the content goes: DOWN shows what is below, so the finger moves up.
  */
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class ScrollInjector {
     private static String TAG = ScrollInjector.class.getSimpleName();
 
@@ -93,7 +93,7 @@ public class ScrollInjector {
     public synchronized void start() {
         if (mService == null)
             throw new IllegalStateException("Accessibility service is not connected");
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             throw new IllegalStateException("Gesture dispatch needs API 24");
         mStarted = true;
     }

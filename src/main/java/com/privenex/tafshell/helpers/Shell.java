@@ -17,8 +17,8 @@ public final class Shell {
     static String TAG = "Shell";
 
     /**
-     * The folders Android keeps its shell commands and su in. The host (a test standing in for the
-     * phone) may replace the list with this system property, a ':'-separated path.
+     * The folders Android keeps its shell commands and su in. When set, this system property (a
+     * ':'-separated path) replaces the list.
      */
     public static final String SEARCH_PATH_PROPERTY = "tafshell.path";
     public static final String DEVICE_PATH = "/sbin:/system/sbin:/system/bin:/system/xbin:/su/bin:/vendor/bin";

@@ -284,7 +284,7 @@ public class Overlayor {
 
     private WindowManager.LayoutParams createParams(int x, int y) {
         int type;
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         else
             type = WindowManager.LayoutParams.TYPE_PHONE;
