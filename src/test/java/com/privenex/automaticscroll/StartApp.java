@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The README's start command, `mvn -o -q test -Dtest=StartApp`: Robolectric plays the phone,
+ * The README's start command, `mvn -q test -Dtest=StartApp`: Robolectric plays the phone,
  * launches MainActivity as the launcher does, prints the screen and saves target/main-screen.png.
  * Not part of the test suite (no *Test name).
  */

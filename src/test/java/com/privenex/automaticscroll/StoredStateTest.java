@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CoreFoundationTest {
+public class StoredStateTest {
 
     private static void store(int r1, int r2, int r3, int r4) {
         SettingsHelper s = App.settings();

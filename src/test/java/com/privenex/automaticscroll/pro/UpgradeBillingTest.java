@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19: the upgrade flow against the billing stand-in, bound as the store's service. */
+/** The upgrade flow against the billing stand-in, bound as the store's service. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeBillingTest {
     Application app;

@@ -126,7 +126,7 @@ public class ServerFlowTest extends ServerHarness {
                 }), 0, 1);
         assertTrue(await(() -> code[0] == Server.ACTION_CODE_IS_ACTIVATED));
 
-        // the two actions the server now dispatches (their async calls used to time out)
+        // the two actions the server dispatches
         Result restart = new Result(), pauseScroll = new Result();
         mManager.restartActivationAsync(restart);
         assertTrue(call(restart));
